@@ -1,0 +1,148 @@
+package ch.tordevia.passsecurium.ui.activities;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import ch.tordevia.passsecurium.R;
+import ch.tordevia.passsecurium.core.model.Account;
+import ch.tordevia.passsecurium.core.persistance.DatabaseConnector;
+
+/**
+ * Activity for creating or editing of Accounts
+ *
+ */
+public class CreateEditAccountActivity extends BaseActivity {
+
+	private TextInputLayout mTitleTextView;
+	private TextInputLayout mUsernameTextView;
+	private TextInputLayout mPasswordTextView;
+	private TextInputLayout mUrlTextView;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.create_edit_account_activity);
+
+		mTitleTextView = (TextInputLayout) this.findViewById(R.id.titleLinearLayout);
+		mUsernameTextView = (TextInputLayout) this.findViewById(R.id.usernameLinearLayout);
+		mPasswordTextView = (TextInputLayout) this.findViewById(R.id.passwordLinearLayout);
+		mUrlTextView = (TextInputLayout) this.findViewById(R.id.urlLinearLayout);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
+		if (getIntent().hasExtra("account_id")) {
+			showAccountDetails(DatabaseConnector.getInstance().getAccount(this, getIntent().getIntExtra("account_id", -1)));
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.account_menu, menu);
+		menu.findItem(R.id.action_delete).setVisible(getIntent().hasExtra("account_id"));
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case android.R.id.home:
+				onBackPressed();
+				break;
+			case R.id.action_done:
+				attemptSave();
+				break;
+			case R.id.action_delete:
+				attemptDelete();
+				break;
+			default:
+				return super.onOptionsItemSelected(item);
+		}
+		return true;
+	}
+
+	private void attemptDelete() {
+		Account mAccount = DatabaseConnector.getInstance().getAccount(this, getIntent().getIntExtra("account_id", -1));
+		new AlertDialog.Builder(this)
+				.setMessage(String.format(getString(R.string.delete_account), mAccount.getTitle()))
+				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialogInterface, int i) {
+						DatabaseConnector.getInstance().deleteAccount(CreateEditAccountActivity.this, getIntent().getIntExtra("account_id", -1));
+						finish();
+					}
+				})
+				.setNegativeButton(android.R.string.no, null)
+				.show();
+	}
+
+	private void attemptSave() {
+
+		// Reset errors.
+		mTitleTextView.setError(null);
+		mPasswordTextView.setError(null);
+		mUrlTextView.setError(null);
+		mUsernameTextView.setError(null);
+
+		// Store values at the time of the save attempt.
+		String mTitle = mTitleTextView.getEditText().getText().toString();
+		String mUrl = mUrlTextView.getEditText().getText().toString();
+		String mUsername = mUsernameTextView.getEditText().getText().toString();
+		String mPassword = mPasswordTextView.getEditText().getText().toString();
+
+		boolean cancel = false;
+
+		// Check if fields are empty
+		if (TextUtils.isEmpty(mTitle)) {
+			mTitleTextView.setError(getString(R.string.error_field_required));
+			cancel = true;
+		} else if (TextUtils.isEmpty(mUrl)) {
+			mUrlTextView.setError(getString(R.string.error_field_required));
+			cancel = true;
+		} else if (TextUtils.isEmpty(mUsername)) {
+			mUsernameTextView.setError(getString(R.string.error_field_required));
+			cancel = true;
+		} else if (TextUtils.isEmpty(mPassword)) {
+			mPasswordTextView.setError(getString(R.string.error_field_required));
+			cancel = true;
+		}
+
+		if (!cancel) {
+			Account mAccount = null;
+			if (getIntent().hasExtra("account_id")) {
+				mAccount = DatabaseConnector.getInstance().getAccount(this, getIntent().getIntExtra("account_id", -1));
+			} else {
+				mAccount = new Account();
+			}
+			saveInfoToAccount(mAccount);
+			if (getIntent().hasExtra("account_id")) {
+				DatabaseConnector.getInstance().updateAccount(this, mAccount);
+			} else {
+				DatabaseConnector.getInstance().addAccount(this, mAccount);
+			}
+			finish();
+		}
+	}
+
+	private void showAccountDetails(Account mAccount) {
+		if (mAccount != null) {
+			mTitleTextView.getEditText().setText(mAccount.getTitle());
+			mUsernameTextView.getEditText().setText(mAccount.getUsername());
+			mPasswordTextView.getEditText().setText(mAccount.getPassword());
+			mUrlTextView.getEditText().setText(mAccount.getUrl());
+		}
+	}
+
+	private void saveInfoToAccount(Account mAccount) {
+		if (mAccount != null) {
+			mAccount.setTitle(mTitleTextView.getEditText().getText().toString());
+			mAccount.setUsername(mUsernameTextView.getEditText().getText().toString());
+			mAccount.setPassword(mPasswordTextView.getEditText().getText().toString());
+			mAccount.setUrl(mUrlTextView.getEditText().getText().toString());
+		}
+	}
+}

@@ -1,0 +1,60 @@
+package ch.tordevia.passsecurium.ui.activities;
+
+import android.support.design.widget.TextInputLayout;
+import android.view.View;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
+
+import ch.tordevia.passsecurium.R;
+
+public class SetupActivity$$ViewBinder<T extends SetupActivity> implements ViewBinder<T> {
+  @Override public Unbinder bind(final Finder finder, final T target, Object source) {
+    InnerUnbinder<T> unbinder = createUnbinder(target);
+    View view;
+    view = finder.findRequiredView(source, R.id.masterPassword, "field 'mMasterPassword'");
+    target.mMasterPassword = finder.castView(view, R.id.masterPassword, "field 'mMasterPassword'");
+    view = finder.findRequiredView(source, R.id.confirm, "field 'mConfirm'");
+    target.mConfirm = finder.castView(view, R.id.confirm, "field 'mConfirm'");
+    view = finder.findRequiredView(source, R.id.hint, "field 'mHint'");
+    target.mHint = finder.castView(view, R.id.hint, "field 'mHint'");
+    view = finder.findRequiredView(source, R.id.next, "method 'onClick'");
+    unbinder.nextView = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override public void doClick(View view) {
+        target.onClick(view);
+      }
+    });
+    return unbinder;
+  }
+
+  protected InnerUnbinder<T> createUnbinder(T target) {
+    return new InnerUnbinder<T>(target);
+  }
+
+  protected static class InnerUnbinder<T extends SetupActivity> implements Unbinder {
+    private T target;
+
+    View nextView;
+
+    protected InnerUnbinder(T target) {
+      this.target = target;
+    }
+
+    @Override public final void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      unbind(target);
+      target = null;
+    }
+
+    protected void unbind(T target) {
+      target.mMasterPassword = null;
+      target.mConfirm = null;
+      target.mHint = null;
+
+      nextView.setOnClickListener(null);
+    }
+  }
+}
