@@ -105,6 +105,7 @@ public class MainActivity extends BaseActivity {
 
     public void doLogin(final Account account) {
         SharedPreferencesUtil.putAccountId(account.getAccountId(), this);
+        SharedPreferencesUtil.putAuthorizationString(this, account.getUsername(), account.getPassword());
         if (NetworkUtil.isConnected(this)) {
             if ("lite".equalsIgnoreCase(
                     "lite")) {

@@ -1,0 +1,71 @@
+package ch.tordevia.passsecurium;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.RecyclerView;
+
+import ch.tordevia.passsecurium.ui.activities.CreateEditAccountActivity;
+import ch.tordevia.passsecurium.ui.adapters.FoldersAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Helpers shared by the tests: waiting for the app's network work, and typing into its screens. */
+final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Lets the main looper run (OkHttp answers are posted to it) until the condition holds. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static void type(Activity activity, int textInputLayoutId, String text) {
+        ((TextInputLayout) activity.findViewById(textInputLayoutId)).getEditText().setText(text);
+    }
+
+    /** Saves an account through the app's account screen: a new one when accountId is -1. */
+    static void saveAccount(int accountId, String title, String user, String password, String url) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateEditAccountActivity.class);
+        if (accountId != -1) {
+            intent.putExtra("account_id", accountId);
+        }
+        Activity screen = Robolectric.buildActivity(CreateEditAccountActivity.class, intent).setup().get();
+        type(screen, R.id.titleLinearLayout, title);
+        type(screen, R.id.usernameLinearLayout, user);
+        type(screen, R.id.passwordLinearLayout, password);
+        type(screen, R.id.urlLinearLayout, url);
+        shadowOf(screen).clickMenuItem(R.id.action_done);
+    }
+
+    /** The titles the main screen's list shows, in order. */
+    static List<String> titles(Activity main) {
+        FoldersAdapter adapter = (FoldersAdapter) ((RecyclerView) main.findViewById(R.id.listOfKeysListView)).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            titles.add(adapter.getItem(i).getTitle());
+        }
+        return titles;
+    }
+}
