@@ -1,5 +1,6 @@
 package ch.tordevia.passsecurium;
 
+import static ch.tordevia.passsecurium.TestSupport.click;
 import static ch.tordevia.passsecurium.TestSupport.saveAccount;
 import static ch.tordevia.passsecurium.TestSupport.titles;
 import static ch.tordevia.passsecurium.TestSupport.type;
@@ -87,10 +88,10 @@ public class ServerJobsTest {
         type(setup, R.id.masterPassword, "12345");
         type(setup, R.id.confirm, "12345");
         type(setup, R.id.hint, "digits");
-        setup.findViewById(R.id.next).performClick();
+        click(setup, R.id.next);
         LockActivity lock = Robolectric.buildActivity(LockActivity.class).setup().get();
         type(lock, R.id.masterPassword, "12345");
-        lock.findViewById(R.id.next).performClick();
+        click(lock, R.id.next);
         assertTrue(lock.isFinishing());
 
         long before = System.currentTimeMillis();

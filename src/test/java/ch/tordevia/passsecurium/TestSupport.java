@@ -41,6 +41,12 @@ final class TestSupport {
         }
     }
 
+    /** Clicks a view and lets the main looper run (ButterKnife takes one click per frame). */
+    static void click(Activity activity, int viewId) {
+        activity.findViewById(viewId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void type(Activity activity, int textInputLayoutId, String text) {
         ((TextInputLayout) activity.findViewById(textInputLayoutId)).getEditText().setText(text);
     }

@@ -38,6 +38,8 @@ public class SettingsActivity extends BaseActivity {
 
                             showToast(R.string.go_to_settings);
                             compoundButton.setChecked(false);
+                        } else {
+                            SharedPreferencesUtil.putUseFingerprint(checked, SettingsActivity.this);
                         }
                     }
                 });
