@@ -8,16 +8,26 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
+import ch.tordevia.passsecurium.core.persistance.DatabaseConnector;
+import ch.tordevia.passsecurium.core.util.JSONUtil;
 import ch.tordevia.passsecurium.ui.activities.CreateEditAccountActivity;
 import ch.tordevia.passsecurium.ui.adapters.FoldersAdapter;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
 
 /** Helpers shared by the tests: waiting for the app's network work, and typing into its screens. */
 final class TestSupport {
@@ -63,6 +73,23 @@ final class TestSupport {
         type(screen, R.id.passwordLinearLayout, password);
         type(screen, R.id.urlLinearLayout, url);
         shadowOf(screen).clickMenuItem(R.id.action_done);
+    }
+
+    /** Saves the server stand-in's data file into the app's database, as a sync would, for account 1. */
+    static void saveTree() throws Exception {
+        JsonObject tree = JsonParser.parseString(new String(Files.readAllBytes(StandInServer.DEFAULT_DATA), StandardCharsets.UTF_8)).getAsJsonObject();
+        DatabaseConnector.getInstance().saveIKeyItems(RuntimeEnvironment.getApplication(),
+                JSONUtil.getItemsFromJson(tree.get("nodes").toString(), "root"), 1);
+        DatabaseConnector.getInstance().saveComplications(RuntimeEnvironment.getApplication(),
+                JSONUtil.getComplicationsFromJson(tree.get("complications").toString()).entrySet());
+    }
+
+    /** The row view at this position of a list, laid out first. */
+    static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.getLayoutManager().findViewByPosition(position);
     }
 
     /** The titles the main screen's list shows, in order. */
