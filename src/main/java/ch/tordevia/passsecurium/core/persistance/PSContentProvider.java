@@ -455,7 +455,7 @@ public class PSContentProvider extends ContentProvider {
                         db.execSQL("PRAGMA foreign_keys = OFF");
                         db.beginTransaction();
                         db.execSQL("ALTER TABLE " + FOLDERS_TABLE + " RENAME TO TempOldTable");
-                        // Recreate the folders table with the current schema
+                        // Recreate the folders table with the version 2 schema (case 3 adds account_id)
                         db.execSQL("CREATE TABLE IF NOT EXISTS " + FOLDERS_TABLE + " ("
                                 + ID_COLUMN + " INTEGER PRIMARY KEY,"
                                 + FOLDER_ID_COLUMN + " TEXT UNIQUE NOT NULL,"
@@ -464,9 +464,7 @@ public class PSContentProvider extends ContentProvider {
                                 + TYPE_COLUMN + " TEXT,"
                                 + COMPLICATION_COLUMN + " INTEGER,"
                                 + FOLDER_ID_REFERENCE_COLUMN + " TEXT REFERENCES " + FOLDERS_TABLE + "("
-                                + FOLDER_ID_COLUMN + ") ON UPDATE CASCADE ON DELETE CASCADE,"
-                                + ACCOUNT_ID_COLUMN + " INTEGER REFERENCES " + ACCOUNTS_TABLE + "("
-                                + ID_COLUMN + ") ON UPDATE CASCADE ON DELETE CASCADE)");
+                                + FOLDER_ID_COLUMN + ") ON UPDATE CASCADE ON DELETE CASCADE)");
                         // Only the columns that existed before are copied, so complication is null
                         // on every migrated folder.
                         db.execSQL("INSERT INTO " + FOLDERS_TABLE + " (" + ID_COLUMN + " ," +
@@ -481,7 +479,7 @@ public class PSContentProvider extends ContentProvider {
                         db.execSQL(FOLDER_ID_REFEREENCE_INDEX_CREATE);
                         // Add the new table
                         db.execSQL(COMPLICATIONS_TABLE_CREATE);
-                        db.execSQL("PRAGMA foreign_key_check");
+                        db.rawQuery("PRAGMA foreign_key_check", null).close();
                         db.setTransactionSuccessful();
                         db.endTransaction();
                         db.execSQL("PRAGMA foreign_keys = ON");

@@ -84,6 +84,7 @@ public class PSApplication extends Application {
         DatabaseConnector.getInstance().addAccount(this, account);
         // The active account id is set to 1, not taken from addAccount.
         SharedPreferencesUtil.putAccountId(1, this);
+        account.setAccountId(1);
         SharedPreferencesUtil.putAuthorizationString(this, account.getUsername(), account.getPassword());
         SharedPreferencesUtil.putUrl(account.getUrl(), this);
 
