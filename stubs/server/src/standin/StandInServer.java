@@ -23,7 +23,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
 
 public class StandInServer {
 
@@ -79,11 +82,10 @@ public class StandInServer {
             }
             String method = exchange.getRequestMethod();
             String[] path = exchange.getRequestURI().getPath().substring(1).split("/");
-            String resource = path[0] + (path.length > 1 ? "/" + path[1] : "");
             JsonObject body = "POST".equals(method) || "PUT".equals(method) ? readBody(exchange) : null;
             JsonElement answer;
             synchronized (this) {
-                answer = answer(method, path, resource, body);
+                answer = answer(method, path, body);
             }
             if (answer == null) {
                 reply(exchange, 404, message("Not found: " + method + " " + exchange.getRequestURI().getPath()));
@@ -95,9 +97,11 @@ public class StandInServer {
         }
     }
 
-    private JsonElement answer(String method, String[] path, String resource, JsonObject body) {
-        String id = path.length > 1 ? path[1] : null;
-        switch (method + " " + path[0] + (path.length > 1 ? "/{id}" : "")) {
+    /** Routes a request: node/{id} and key/{id} carry an id, every other path is matched whole. */
+    private JsonElement answer(String method, String[] path, JsonObject body) {
+        boolean withId = path.length == 2 && (path[0].equals("node") || path[0].equals("key"));
+        String id = withId ? path[1] : null;
+        switch (method + " " + (withId ? path[0] + "/{id}" : String.join("/", path))) {
             case "GET nodes":
                 return mRoot;
             case "GET node/{id}":
@@ -115,10 +119,6 @@ public class StandInServer {
                 return update(id, "PASSWORD", body);
             case "DELETE key/{id}":
                 return remove(mRoot, id, "PASSWORD");
-            default:
-                break;
-        }
-        switch (method + " " + resource) {
             case "GET password/complication":
                 return mComplications;
             case "POST password/generate":
@@ -207,39 +207,36 @@ public class StandInServer {
      */
     private JsonObject generate(JsonObject options) {
         int length = options.has("length") ? options.get("length").getAsInt() : 0;
-        StringBuilder kinds = new StringBuilder();
-        String[] asked = {flag(options, "lower_case") ? LOWER : "", flag(options, "upper_case") ? UPPER : "",
-                flag(options, "numbers") ? NUMBERS : "", flag(options, "symbols") ? SYMBOLS : ""};
-        for (String kind : asked) {
-            kinds.append(kind);
-        }
-        if (kinds.length() == 0) {
-            kinds.append(LOWER);
-            asked[0] = LOWER;
-        }
         if (length <= 0) {
             throw new IllegalArgumentException("length must be positive");
         }
-        char[] password = new char[length];
-        for (int i = 0; i < length; i++) {
-            password[i] = kinds.charAt(mRandom.nextInt(kinds.length()));
+        List<String> kinds = new ArrayList<>();
+        String[][] offered = {{"lower_case", LOWER}, {"upper_case", UPPER}, {"numbers", NUMBERS}, {"symbols", SYMBOLS}};
+        for (String[] kind : offered) {
+            if (flag(options, kind[0])) {
+                kinds.add(kind[1]);
+            }
         }
+        if (kinds.isEmpty()) {
+            kinds.add(LOWER);
+        }
+        String characters = String.join("", kinds);
+        List<Character> password = new ArrayList<>();
         if (flag(options, "secure")) {
-            int position = 0;
-            for (String kind : asked) {
-                if (!kind.isEmpty() && position < length) {
-                    password[position++] = kind.charAt(mRandom.nextInt(kind.length()));
-                }
+            for (String kind : kinds.subList(0, Math.min(kinds.size(), length))) {
+                password.add(kind.charAt(mRandom.nextInt(kind.length())));
             }
-            for (int i = length - 1; i > 0; i--) {
-                int j = mRandom.nextInt(i + 1);
-                char swap = password[i];
-                password[i] = password[j];
-                password[j] = swap;
-            }
+        }
+        while (password.size() < length) {
+            password.add(characters.charAt(mRandom.nextInt(characters.length())));
+        }
+        Collections.shuffle(password, mRandom);
+        StringBuilder text = new StringBuilder();
+        for (char c : password) {
+            text.append(c);
         }
         JsonObject result = new JsonObject();
-        result.addProperty("password", new String(password));
+        result.addProperty("password", text.toString());
         return result;
     }
 

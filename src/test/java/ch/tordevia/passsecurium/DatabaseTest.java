@@ -1,5 +1,6 @@
 package ch.tordevia.passsecurium;
 
+import static ch.tordevia.passsecurium.TestSupport.main;
 import static ch.tordevia.passsecurium.TestSupport.saveTree;
 import static ch.tordevia.passsecurium.TestSupport.titles;
 import static java.util.Arrays.asList;
@@ -25,7 +26,6 @@ import ch.tordevia.passsecurium.core.model.Key;
 import ch.tordevia.passsecurium.core.persistance.DatabaseConnector;
 import ch.tordevia.passsecurium.core.persistance.PSContentProvider;
 import ch.tordevia.passsecurium.core.util.SharedPreferencesUtil;
-import ch.tordevia.passsecurium.ui.activities.MainActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -203,9 +203,7 @@ public class DatabaseTest {
             Robolectric.setupContentProvider(PSContentProvider.class, AUTHORITY);
             SharedPreferencesUtil.putFirstStart(true, app);
             app.onCreate();
-            SharedPreferencesUtil.putJustReturnedFromLockScreen(false, app);
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            assertEquals(asList("Old"), titles(main));
+            assertEquals(asList("Old"), titles(main()));
             assertEquals("kept", db.getKey(app, "k-old").getPassword(app));
             assertEquals(app.getString(R.string.demo_lite), db.getAccount(app, 1).getTitle());
             db.saveComplications(app, asList(new AbstractMap.SimpleEntry<>(1, "Low")));

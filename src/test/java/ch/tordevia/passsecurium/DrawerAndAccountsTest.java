@@ -1,5 +1,6 @@
 package ch.tordevia.passsecurium;
 
+import static ch.tordevia.passsecurium.TestSupport.main;
 import static ch.tordevia.passsecurium.TestSupport.saveAccount;
 import static ch.tordevia.passsecurium.TestSupport.type;
 import static org.junit.Assert.assertEquals;
@@ -59,11 +60,6 @@ public class DrawerAndAccountsTest {
     @After
     public void removeFingerprintReader() {
         System.clearProperty("reprint.hardware");
-    }
-
-    private MainActivity main() {
-        SharedPreferencesUtil.putJustReturnedFromLockScreen(false, app);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private static Object field(Object owner, Class<?> type, String name) throws Exception {

@@ -1,6 +1,7 @@
 package ch.tordevia.passsecurium;
 
 import static ch.tordevia.passsecurium.TestSupport.click;
+import static ch.tordevia.passsecurium.TestSupport.main;
 import static ch.tordevia.passsecurium.TestSupport.row;
 import static ch.tordevia.passsecurium.TestSupport.saveAccount;
 import static ch.tordevia.passsecurium.TestSupport.saveTree;
@@ -32,7 +33,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import ch.tordevia.passsecurium.core.util.SharedPreferencesUtil;
 import ch.tordevia.passsecurium.ui.activities.CreateEditFolderActivity;
 import ch.tordevia.passsecurium.ui.activities.CreateEditPasswordActivity;
 import ch.tordevia.passsecurium.ui.activities.KeyDetailsActivity;
@@ -64,12 +64,6 @@ public class KeysScreensTest {
     @Before
     public void saveTheTree() throws Exception {
         saveTree();
-    }
-
-    private MainActivity main() {
-        SharedPreferencesUtil.putJustReturnedFromLockScreen(false, app);
-        shadowOf(app).clearNextStartedActivities();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private static RecyclerView list(Activity main) {

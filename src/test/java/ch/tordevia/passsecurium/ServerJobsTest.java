@@ -1,6 +1,7 @@
 package ch.tordevia.passsecurium;
 
 import static ch.tordevia.passsecurium.TestSupport.click;
+import static ch.tordevia.passsecurium.TestSupport.main;
 import static ch.tordevia.passsecurium.TestSupport.saveAccount;
 import static ch.tordevia.passsecurium.TestSupport.titles;
 import static ch.tordevia.passsecurium.TestSupport.type;
@@ -76,11 +77,6 @@ public class ServerJobsTest {
         return server.getUrl();
     }
 
-    private MainActivity mainWithoutLogin() {
-        SharedPreferencesUtil.putJustReturnedFromLockScreen(false, app);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
     @Test
     public void unlockLogsInSyncsTheTreeAndSwipeSyncsAgain() throws Exception {
         saveAccount(1, "Demo", "demo", "demo", startServer("demo", "demo"));
@@ -122,7 +118,7 @@ public class ServerJobsTest {
     @Test
     public void switchingAccountInTheDrawerLogsInWithItsCredentials() throws Exception {
         saveAccount(-1, "Bob", "bob", "b0b", startServer("bob", "b0b"));
-        MainActivity main = mainWithoutLogin();
+        MainActivity main = main();
         Field drawerField = MainActivity.class.getDeclaredField("mNavigationDrawer");
         drawerField.setAccessible(true);
         Field headerField = NavigationDrawer.class.getDeclaredField("header");
@@ -175,7 +171,7 @@ public class ServerJobsTest {
     @Test
     public void networkClientChangesTheServersTree() throws Exception {
         saveAccount(1, "Demo", "demo", "demo", startServer("demo", "demo"));
-        MainActivity main = mainWithoutLogin();
+        MainActivity main = main();
         Folder folder = new Folder();
         folder.setTitle("Shared");
         folder.setComplication(2);

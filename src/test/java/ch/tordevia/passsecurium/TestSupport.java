@@ -12,7 +12,9 @@ import android.view.View;
 
 import ch.tordevia.passsecurium.core.persistance.DatabaseConnector;
 import ch.tordevia.passsecurium.core.util.JSONUtil;
+import ch.tordevia.passsecurium.core.util.SharedPreferencesUtil;
 import ch.tordevia.passsecurium.ui.activities.CreateEditAccountActivity;
+import ch.tordevia.passsecurium.ui.activities.MainActivity;
 import ch.tordevia.passsecurium.ui.adapters.FoldersAdapter;
 
 import com.google.gson.JsonObject;
@@ -73,6 +75,13 @@ final class TestSupport {
         type(screen, R.id.passwordLinearLayout, password);
         type(screen, R.id.urlLinearLayout, url);
         shadowOf(screen).clickMenuItem(R.id.action_done);
+    }
+
+    /** The main screen, opened without the login that follows an unlock; started activities cleared. */
+    static MainActivity main() {
+        SharedPreferencesUtil.putJustReturnedFromLockScreen(false, RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Saves the server stand-in's data file into the app's database, as a sync would, for account 1. */
