@@ -33,6 +33,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import ch.tordevia.passsecurium.core.model.Key;
+import ch.tordevia.passsecurium.core.persistance.DatabaseConnector;
 import ch.tordevia.passsecurium.ui.activities.CreateEditFolderActivity;
 import ch.tordevia.passsecurium.ui.activities.CreateEditPasswordActivity;
 import ch.tordevia.passsecurium.ui.activities.KeyDetailsActivity;
@@ -73,6 +75,12 @@ public class KeysScreensTest {
     private static void open(Activity main, int position) {
         row(list(main), position).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static SearchView search(Activity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (SearchView) MenuItemCompat.getActionView(
+                ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search));
     }
 
     private static void rowMenu(Activity main, int position, int option) {
@@ -120,14 +128,22 @@ public class KeysScreensTest {
     @Test
     public void searchFiltersTheWholeTreeFoldersFirst() {
         MainActivity main = main();
-        shadowOf(Looper.getMainLooper()).idle();
-        SearchView search = (SearchView) MenuItemCompat.getActionView(
-                ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search));
+        SearchView search = search(main);
         search.setQuery("SER", false);
         waitFor("the search", () -> titles(main).size() == 2);
         assertEquals(asList("Servers", "Mail server"), titles(main));
         search.setQuery("", false);
         waitFor("the whole list", () -> titles(main).size() == 3);
+    }
+
+    @Test
+    public void searchAfterGoingBackStillFindsNestedItems() {
+        MainActivity main = main();
+        open(main, 1);
+        main.onBackPressed();
+        SearchView search = search(main);
+        search.setQuery("SER", false);
+        waitFor("the search", () -> titles(main).size() == 2);
     }
 
     @Test
@@ -177,6 +193,24 @@ public class KeysScreensTest {
         KeyDetailsFragment details = (KeyDetailsFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.listOfKeysDetailsFragmentContainer);
         assertEquals("S3cr3t-Bank", ((TextView) details.getView().findViewById(R.id.keyDetailsScreenPasswordValue)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void onATabletTheKeyAtTheSameRowOfAnotherFolderReplacesTheDetails() throws Exception {
+        Key vpn = new Key();
+        vpn.setId("k-vpn");
+        vpn.setTitle("VPN");
+        vpn.setAccountID(1);
+        vpn.setParentFolderId("f-work");
+        DatabaseConnector.getInstance().saveKey(app, vpn);
+        MainActivity main = main();
+        open(main, 2);
+        open(main, 1);
+        open(main, 2);
+        KeyDetailsFragment details = (KeyDetailsFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.listOfKeysDetailsFragmentContainer);
+        assertEquals("w1ki-Pass", ((TextView) details.getView().findViewById(R.id.keyDetailsScreenPasswordValue)).getText().toString());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.support.v4.view.GravityCompat;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,6 +41,8 @@ import ch.tordevia.passsecurium.ui.components.NavigationDrawer;
 import ch.tordevia.passsecurium.ui.fragments.ListOfKeysFragment;
 
 import com.mikepenz.materialdrawer.AccountHeader;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IProfile;
 
 import java.lang.reflect.Field;
@@ -57,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Jobs 5, 11 and 12 (their server parts), 13 (switching) and 19, against the server stand-in. */
+/** Jobs 5, 11 and 12 (their server parts), 13 (switching), 14 (last update) and 19, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
 
@@ -70,6 +73,12 @@ public class ServerJobsTest {
         if (server != null) {
             server.stop();
         }
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private String startServer(String user, String password) throws Exception {
@@ -96,6 +105,10 @@ public class ServerJobsTest {
         assertEquals(asList("archive", "Work", "Bank"), titles(main));
         assertEquals("Medium", db.getComplicationName(app, 2));
         assertTrue(db.getAccount(app, 1).getUpdated() >= before);
+        Drawer drawer = (Drawer) field(field(main, MainActivity.class, "mNavigationDrawer"), NavigationDrawer.class, "drawer");
+        drawer.getDrawerLayout().openDrawer(GravityCompat.START, false);
+        assertEquals(db.getAccount(app, 1).getTimestampString(),
+                ((PrimaryDrawerItem) drawer.getDrawerItem(NavigationDrawer.LAST_UPDATE)).getDescription().getText());
 
         Key key = new Key();
         key.setAccountID(1);
@@ -117,20 +130,33 @@ public class ServerJobsTest {
 
     @Test
     public void switchingAccountInTheDrawerLogsInWithItsCredentials() throws Exception {
+        Key own = new Key();
+        own.setId("k-own");
+        own.setTitle("Router");
+        own.setAccountID(1);
+        own.setParentFolderId("root");
+        db.saveKey(app, own);
         saveAccount(-1, "Bob", "bob", "b0b", startServer("bob", "b0b"));
         MainActivity main = main();
-        Field drawerField = MainActivity.class.getDeclaredField("mNavigationDrawer");
-        drawerField.setAccessible(true);
-        Field headerField = NavigationDrawer.class.getDeclaredField("header");
-        headerField.setAccessible(true);
-        AccountHeader header = (AccountHeader) headerField.get(drawerField.get(main));
+        assertEquals(asList("Router"), titles(main));
+        AccountHeader header = (AccountHeader) field(field(main, MainActivity.class, "mNavigationDrawer"), NavigationDrawer.class, "header");
         for (IProfile profile : header.getProfiles()) {
             if (profile.getEmail() != null && profile.getEmail().toString().startsWith("bob@")) {
                 header.setActiveProfile(profile, true);
             }
         }
-        waitFor("bob's tree", () -> titles(main).size() == 3);
+        waitFor("bob's tree", () -> titles(main).contains("Work"));
+        assertEquals(asList("archive", "Work", "Bank"), titles(main));
         assertEquals(2, SharedPreferencesUtil.getAccountId(app));
+    }
+
+    @Test
+    public void loginToAStoppedServerEndsItsProgressDialog() throws Exception {
+        saveAccount(1, "Demo", "demo", "demo", startServer("demo", "demo"));
+        server.stop();
+        server = null;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("the dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -76,11 +76,13 @@ public abstract class SimpleCallback implements Callback {
     }
 
     /**
-     * The OkHttp entry point forwards to the context-aware overload, which subclasses may replace.
+     * The OkHttp entry point forwards to the context-aware overload, which subclasses may replace,
+     * then hides the dialog.
      */
     @Override
     public void onFailure(Request request, IOException e) {
         onFailure(mContext.get(), request, e);
+        hideProgressDialog();
     }
 
     @Override

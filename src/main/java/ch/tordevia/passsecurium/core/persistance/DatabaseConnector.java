@@ -291,7 +291,7 @@ public class DatabaseConnector {
      *
      * @param context        passed in Context.
      * @param parentFolderId - parent folder id.
-     * @param accountID      - ID of the account (used to filter the folders).
+     * @param accountID      - ID of the account (used to filter the folders and keys).
      * @param isFullTree     - if true - subfolders and keys for each subfolder will be returned as well!
      * @return List (or null).
      */
@@ -324,8 +324,8 @@ public class DatabaseConnector {
         }
 
         //get keys
-        selection = "folder_id_reference=?";
-        selectionArgs = new String[]{String.valueOf(parentFolderId)};
+        selection = "folder_id_reference=? AND account_id=?";
+        selectionArgs = new String[]{String.valueOf(parentFolderId), String.valueOf(accountID)};
         c = context.getContentResolver()
                 .query(PSContentProvider.KEYS_URI,
                         allColumns,

@@ -86,8 +86,8 @@ public class NavigationDrawer {
                 .withName(context.getString(R.string.manage_accounts))
                 .withIcon(R.drawable.ic_settings_black_24dp)
                 .withIdentifier(MANAGE_ACCOUNTS);
-        // Read once from the stored account id. It may be null, and then the last-update item has
-        // an empty description.
+        // Read from the stored account id, here and each time the drawer opens. It may be null, and
+        // then the last-update item has an empty description.
         activeAccount = DatabaseConnector.getInstance().getAccount(context, SharedPreferencesUtil.getAccountId(context));
 
         header = new AccountHeaderBuilder()
@@ -129,6 +129,7 @@ public class NavigationDrawer {
                     @Override
                     public void onDrawerOpened(View drawerView) {
                         // Refreshes the last-update description each time the drawer opens.
+                        activeAccount = DatabaseConnector.getInstance().getAccount(context, SharedPreferencesUtil.getAccountId(context));
                         lastUpdate();
                     }
 

@@ -238,7 +238,7 @@ public class ListOfKeysFragment extends BaseFragment implements SearchView.OnQue
                 mFoldersAdapter.addAll(DatabaseConnector.getInstance().getKeyItems(
                         getActivity(),
                         "root",
-                        SharedPreferencesUtil.getAccountId(getContext()), false), true);
+                        SharedPreferencesUtil.getAccountId(getContext()), true), true);
             } else {
                 Folder folderTo = DatabaseConnector.getInstance().getFolder(getActivity(), folderFrom.getParentFolderId());
                 if (folderTo != null) {
@@ -457,9 +457,9 @@ public class ListOfKeysFragment extends BaseFragment implements SearchView.OnQue
         if (mDualPane) {
             KeyDetailsFragment detailsFragment = (KeyDetailsFragment)
                     getFragmentManager().findFragmentById(R.id.listOfKeysDetailsFragmentContainer);
-            // A details pane already showing the same index is kept. Otherwise a new fragment
+            // A details pane already showing the same key is kept. Otherwise a new fragment
             // replaces it.
-            if (detailsFragment == null || detailsFragment.getShownIndex() != index) {
+            if (detailsFragment == null || !keyId.equals(detailsFragment.getArguments().getString("id"))) {
                 detailsFragment = KeyDetailsFragment.newInstance(index, keyId);
 
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
