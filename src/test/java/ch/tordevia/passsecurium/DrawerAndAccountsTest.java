@@ -1,6 +1,8 @@
 package ch.tordevia.passsecurium;
 
+import static ch.tordevia.passsecurium.TestSupport.field;
 import static ch.tordevia.passsecurium.TestSupport.main;
+import static ch.tordevia.passsecurium.TestSupport.navigationDrawer;
 import static ch.tordevia.passsecurium.TestSupport.saveAccount;
 import static ch.tordevia.passsecurium.TestSupport.type;
 import static org.junit.Assert.assertEquals;
@@ -39,7 +41,6 @@ import com.mikepenz.materialdrawer.AccountHeader;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,16 +61,6 @@ public class DrawerAndAccountsTest {
     @After
     public void removeFingerprintReader() {
         System.clearProperty("reprint.hardware");
-    }
-
-    private static Object field(Object owner, Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    private static NavigationDrawer navigationDrawer(MainActivity main) throws Exception {
-        return (NavigationDrawer) field(main, MainActivity.class, "mNavigationDrawer");
     }
 
     /** Opens the drawer and clicks the row that shows the text, as a finger would. */

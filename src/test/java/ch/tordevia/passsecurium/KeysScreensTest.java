@@ -4,6 +4,7 @@ import static ch.tordevia.passsecurium.TestSupport.click;
 import static ch.tordevia.passsecurium.TestSupport.main;
 import static ch.tordevia.passsecurium.TestSupport.row;
 import static ch.tordevia.passsecurium.TestSupport.saveAccount;
+import static ch.tordevia.passsecurium.TestSupport.saveKey;
 import static ch.tordevia.passsecurium.TestSupport.saveTree;
 import static ch.tordevia.passsecurium.TestSupport.titles;
 import static ch.tordevia.passsecurium.TestSupport.waitFor;
@@ -33,8 +34,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import ch.tordevia.passsecurium.core.model.Key;
-import ch.tordevia.passsecurium.core.persistance.DatabaseConnector;
 import ch.tordevia.passsecurium.ui.activities.CreateEditFolderActivity;
 import ch.tordevia.passsecurium.ui.activities.CreateEditPasswordActivity;
 import ch.tordevia.passsecurium.ui.activities.KeyDetailsActivity;
@@ -198,12 +197,7 @@ public class KeysScreensTest {
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void onATabletTheKeyAtTheSameRowOfAnotherFolderReplacesTheDetails() throws Exception {
-        Key vpn = new Key();
-        vpn.setId("k-vpn");
-        vpn.setTitle("VPN");
-        vpn.setAccountID(1);
-        vpn.setParentFolderId("f-work");
-        DatabaseConnector.getInstance().saveKey(app, vpn);
+        saveKey("k-vpn", "VPN", "f-work");
         MainActivity main = main();
         open(main, 2);
         open(main, 1);

@@ -1,8 +1,11 @@
 package ch.tordevia.passsecurium;
 
 import static ch.tordevia.passsecurium.TestSupport.click;
+import static ch.tordevia.passsecurium.TestSupport.field;
 import static ch.tordevia.passsecurium.TestSupport.main;
+import static ch.tordevia.passsecurium.TestSupport.navigationDrawer;
 import static ch.tordevia.passsecurium.TestSupport.saveAccount;
+import static ch.tordevia.passsecurium.TestSupport.saveKey;
 import static ch.tordevia.passsecurium.TestSupport.titles;
 import static ch.tordevia.passsecurium.TestSupport.type;
 import static ch.tordevia.passsecurium.TestSupport.waitFor;
@@ -45,7 +48,6 @@ import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IProfile;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -75,12 +77,6 @@ public class ServerJobsTest {
         }
     }
 
-    private static Object field(Object owner, Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     private String startServer(String user, String password) throws Exception {
         server = StandInServer.start(0, user, password, StandInServer.DEFAULT_DATA);
         return server.getUrl();
@@ -105,7 +101,7 @@ public class ServerJobsTest {
         assertEquals(asList("archive", "Work", "Bank"), titles(main));
         assertEquals("Medium", db.getComplicationName(app, 2));
         assertTrue(db.getAccount(app, 1).getUpdated() >= before);
-        Drawer drawer = (Drawer) field(field(main, MainActivity.class, "mNavigationDrawer"), NavigationDrawer.class, "drawer");
+        Drawer drawer = (Drawer) field(navigationDrawer(main), NavigationDrawer.class, "drawer");
         drawer.getDrawerLayout().openDrawer(GravityCompat.START, false);
         assertEquals(db.getAccount(app, 1).getTimestampString(),
                 ((PrimaryDrawerItem) drawer.getDrawerItem(NavigationDrawer.LAST_UPDATE)).getDescription().getText());
@@ -130,16 +126,11 @@ public class ServerJobsTest {
 
     @Test
     public void switchingAccountInTheDrawerLogsInWithItsCredentials() throws Exception {
-        Key own = new Key();
-        own.setId("k-own");
-        own.setTitle("Router");
-        own.setAccountID(1);
-        own.setParentFolderId("root");
-        db.saveKey(app, own);
+        saveKey("k-own", "Router", "root");
         saveAccount(-1, "Bob", "bob", "b0b", startServer("bob", "b0b"));
         MainActivity main = main();
         assertEquals(asList("Router"), titles(main));
-        AccountHeader header = (AccountHeader) field(field(main, MainActivity.class, "mNavigationDrawer"), NavigationDrawer.class, "header");
+        AccountHeader header = (AccountHeader) field(navigationDrawer(main), NavigationDrawer.class, "header");
         for (IProfile profile : header.getProfiles()) {
             if (profile.getEmail() != null && profile.getEmail().toString().startsWith("bob@")) {
                 header.setActiveProfile(profile, true);

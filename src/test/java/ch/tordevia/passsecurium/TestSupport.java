@@ -10,16 +10,19 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import ch.tordevia.passsecurium.core.model.Key;
 import ch.tordevia.passsecurium.core.persistance.DatabaseConnector;
 import ch.tordevia.passsecurium.core.util.JSONUtil;
 import ch.tordevia.passsecurium.core.util.SharedPreferencesUtil;
 import ch.tordevia.passsecurium.ui.activities.CreateEditAccountActivity;
 import ch.tordevia.passsecurium.ui.activities.MainActivity;
 import ch.tordevia.passsecurium.ui.adapters.FoldersAdapter;
+import ch.tordevia.passsecurium.ui.components.NavigationDrawer;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -82,6 +85,26 @@ final class TestSupport {
         SharedPreferencesUtil.putJustReturnedFromLockScreen(false, RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Saves one key of account 1 into the app's database. */
+    static void saveKey(String id, String title, String parentFolderId) throws Exception {
+        Key key = new Key();
+        key.setId(id);
+        key.setTitle(title);
+        key.setAccountID(1);
+        key.setParentFolderId(parentFolderId);
+        DatabaseConnector.getInstance().saveKey(RuntimeEnvironment.getApplication(), key);
+    }
+
+    static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static NavigationDrawer navigationDrawer(MainActivity main) throws Exception {
+        return (NavigationDrawer) field(main, MainActivity.class, "mNavigationDrawer");
     }
 
     /** Saves the server stand-in's data file into the app's database, as a sync would, for account 1. */
