@@ -1,5 +1,6 @@
 package ch.tordevia.passsecurium;
 
+import static ch.tordevia.passsecurium.TestSupport.field;
 import static ch.tordevia.passsecurium.TestSupport.main;
 import static ch.tordevia.passsecurium.TestSupport.saveTree;
 import static ch.tordevia.passsecurium.TestSupport.titles;
@@ -14,6 +15,7 @@ import android.app.Application;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -93,6 +95,15 @@ public class DatabaseTest {
         } catch (UnsupportedOperationException expected) {
             // refused
         }
+        ArrayList<ContentProviderOperation> failing = new ArrayList<>();
+        failing.add(ContentProviderOperation.newInsert(PSContentProvider.ACCOUNTS_URI).withValue("title", "e").build());
+        failing.add(ContentProviderOperation.newAssertQuery(PSContentProvider.ACCOUNTS_URI).withExpectedCount(5).build());
+        try {
+            resolver.applyBatch(AUTHORITY, failing);
+            fail("a failed batch was reported as applied");
+        } catch (OperationApplicationException expected) {
+            assertEquals(asList("d"), column(PSContentProvider.ACCOUNTS_URI, "title", null));
+        }
     }
 
     @Test
@@ -106,7 +117,9 @@ public class DatabaseTest {
         assertEquals("Mail server", servers.getItems().get(0).getTitle());
         assertEquals("postmaster", ((Key) servers.getItems().get(0)).getUsername(app));
         assertNull(((Folder) db.getKeyItems(app, "root", 1, false).get(1)).getItems());
+        int openCursors = (int) field(null, PSContentProvider.class, "sCursorCounter");
         assertNull(db.getKeyItems(app, "f-archive", 1, false));
+        assertEquals(openCursors, (int) field(null, PSContentProvider.class, "sCursorCounter"));
 
         assertEquals("write", db.getFolder(app, "f-servers").getAccessString());
         assertEquals(3, db.getFolder(app, "f-servers").getComplication());
@@ -162,8 +175,13 @@ public class DatabaseTest {
         db.updateAccount(app, stored);
         assertEquals("Bob at work", db.getAccount(app, 2).getTitle());
         assertEquals(42L, db.getAccount(app, 2).getUpdated());
+        Key bobsKey = new Key();
+        bobsKey.setId("k-bob");
+        bobsKey.setParentFolderId("root");
+        db.saveIKeyItems(app, new ArrayList<IKeyItem>(asList(bobsKey)), 2);
         db.deleteAccount(app, 2);
         assertNull(db.getAccount(app, 2));
+        assertNull(db.getKeyItems(app, "root", 2, false));
         assertEquals(1, db.getAccounts(app).size());
 
         assertNull(db.getComplications(app));

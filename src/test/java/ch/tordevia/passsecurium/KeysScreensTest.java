@@ -34,6 +34,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import ch.tordevia.passsecurium.core.model.Key;
+import ch.tordevia.passsecurium.core.persistance.DatabaseConnector;
 import ch.tordevia.passsecurium.ui.activities.CreateEditFolderActivity;
 import ch.tordevia.passsecurium.ui.activities.CreateEditPasswordActivity;
 import ch.tordevia.passsecurium.ui.activities.KeyDetailsActivity;
@@ -50,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -146,13 +149,14 @@ public class KeysScreensTest {
     }
 
     @Test
-    public void keyDetailsShowCopyOpenTheUrlToggleThePasswordAndEdit() {
+    public void keyDetailsShowCopyOpenTheUrlToggleThePasswordAndEdit() throws Exception {
         MainActivity main = main();
         open(main, 1);
         open(main, 0);
         open(main, 0);
         Intent details = nextStarted(KeyDetailsActivity.class);
-        KeyDetailsActivity screen = Robolectric.buildActivity(KeyDetailsActivity.class, details).setup().get();
+        ActivityController<KeyDetailsActivity> controller = Robolectric.buildActivity(KeyDetailsActivity.class, details).setup();
+        KeyDetailsActivity screen = controller.get();
         assertEquals("Mail server", screen.getTitle().toString());
         TextView password = (TextView) screen.findViewById(R.id.keyDetailsScreenPasswordValue);
         assertEquals("m4il-S3rv3r", password.getText().toString());
@@ -173,7 +177,7 @@ public class KeysScreensTest {
         assertEquals("http://mail.example", browser.getDataString());
 
         screen.findViewById(R.id.keyDetailsScreenEyeButton).performClick();
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
         screen.findViewById(R.id.keyDetailsScreenEyeButton).performClick();
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
 
@@ -181,6 +185,12 @@ public class KeysScreensTest {
         Intent edit = nextStarted(CreateEditPasswordActivity.class);
         assertTrue(edit.getBooleanExtra("is_edit", false));
         assertEquals("k-mail", edit.getStringExtra("key_id"));
+
+        Key mail = DatabaseConnector.getInstance().getKey(app, "k-mail");
+        mail.setDescription("");
+        DatabaseConnector.getInstance().saveKey(app, mail);
+        controller.pause().resume();
+        assertEquals("", ((TextView) screen.findViewById(R.id.keyDetailsScreenDescriptionValue)).getText().toString());
     }
 
     @Test
@@ -268,7 +278,7 @@ public class KeysScreensTest {
         assertEquals("S3cr3t-Bank", password.getText().toString());
         assertEquals("bank.example", ((EditText) screen.findViewById(R.id.createNewPasswordUrl)).getText().toString());
         screen.findViewById(R.id.createNewPasswordPasswordShowLayout).performClick();
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
         screen.findViewById(R.id.createNewPasswordPasswordShowLayout).performClick();
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
 

@@ -33,6 +33,7 @@ import ch.tordevia.passsecurium.core.model.Folder;
 import ch.tordevia.passsecurium.core.model.IKeyItem;
 import ch.tordevia.passsecurium.core.model.Key;
 import ch.tordevia.passsecurium.core.network.RequestQueueManager;
+import ch.tordevia.passsecurium.core.network.SimpleCallback;
 import ch.tordevia.passsecurium.core.persistance.DatabaseConnector;
 import ch.tordevia.passsecurium.core.util.SharedPreferencesUtil;
 import ch.tordevia.passsecurium.ui.activities.CreateEditFolderActivity;
@@ -47,7 +48,10 @@ import com.mikepenz.materialdrawer.AccountHeader;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IProfile;
+import com.squareup.okhttp.Response;
 
+import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -59,6 +63,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -127,6 +132,9 @@ public class ServerJobsTest {
     @Test
     public void switchingAccountInTheDrawerLogsInWithItsCredentials() throws Exception {
         saveKey("k-own", "Router", "root");
+        for (int i = 0; i < 9; i++) {
+            saveAccount(-1, "Spare " + i, "spare" + i, "x", "http://127.0.0.1:1/");
+        }
         saveAccount(-1, "Bob", "bob", "b0b", startServer("bob", "b0b"));
         MainActivity main = main();
         assertEquals(asList("Router"), titles(main));
@@ -138,7 +146,7 @@ public class ServerJobsTest {
         }
         waitFor("bob's tree", () -> titles(main).contains("Work"));
         assertEquals(asList("archive", "Work", "Bank"), titles(main));
-        assertEquals(2, SharedPreferencesUtil.getAccountId(app));
+        assertEquals(11, SharedPreferencesUtil.getAccountId(app));
     }
 
     @Test
@@ -146,8 +154,16 @@ public class ServerJobsTest {
         saveAccount(1, "Demo", "demo", "demo", startServer("demo", "demo"));
         server.stop();
         server = null;
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("the dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
+
+        SimpleCallback leftBehind = new SimpleCallback(main) {
+            @Override
+            public void onSuccess(Context context, Response response) {
+            }
+        };
+        ReflectionHelpers.setField(leftBehind, "mContext", new WeakReference<Context>(null));
+        leftBehind.onFailure(null, new IOException("the screen is gone"));
     }
 
     @Test
@@ -224,6 +240,10 @@ public class ServerJobsTest {
         Account account = db.getAccount(main, 1);
         call(done -> RequestQueueManager.getSalt(main, account, done));
         assertNotNull(SharedPreferencesUtil.getSaltForAccount(main, account));
+
+        saveAccount(-1, "Bob", "bob", "b0b", "http://127.0.0.1:1/");
+        call(done -> RequestQueueManager.getFullFolderTree(main, done, 2));
+        assertNull(db.getKeyItems(main, "root", 2, false));
     }
 
     private void sync(MainActivity main) {

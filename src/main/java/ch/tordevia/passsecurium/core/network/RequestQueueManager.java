@@ -91,6 +91,8 @@ public class RequestQueueManager {
         if (message != -1) {
             ((BaseActivity) context).showProgressDialog(message);
         }
+        // The request goes to the account selected now, so only its tree may be saved.
+        final int selectedAccountId = SharedPreferencesUtil.getAccountId(context);
         Callback getFolderTreeCallback = new SimpleCallback(context) {
             @Override
             public void onSuccess(Context context, Response response) throws IOException {
@@ -98,11 +100,11 @@ public class RequestQueueManager {
                 String json = response.body().string();
                 List<IKeyItem> items = JSONUtil.getItemsFromJson(json, "root");
                 try {
-                    // Items are saved only while the account still exists. If saving throws, the
-                    // updated time is not set. Database errors are only logged, and the action
-                    // still runs.
+                    // Items are saved only while the account still exists and was the selected one
+                    // when the request was sent. If saving throws, the updated time is not set.
+                    // Database errors are only logged, and the action still runs.
                     Account account = DatabaseConnector.getInstance().getAccount(context, accountId);
-                    if (account != null) {
+                    if (account != null && accountId == selectedAccountId) {
                         DatabaseConnector.getInstance().saveIKeyItems(context, items, accountId);
                         account.setUpdated(System.currentTimeMillis());
                         DatabaseConnector.getInstance().updateAccount(context, account);

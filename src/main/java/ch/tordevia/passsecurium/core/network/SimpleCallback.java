@@ -40,9 +40,12 @@ public abstract class SimpleCallback implements Callback {
     }
 
     /**
-     * The context must be a BaseActivity.
+     * The context must be a BaseActivity; once it has been collected there is nothing to show.
      */
     public void onFailure(Context context, Request request, IOException e) {
+        if (context == null) {
+            return;
+        }
         ((BaseActivity) context).hideProgressDialog();
         if (((BaseActivity) context).getOnServerErrorAction() != null) {
             RequestQueueManager.executeInMainThread(((BaseActivity) context).getOnServerErrorAction());

@@ -251,8 +251,8 @@ public class DatabaseConnector {
         // Returns null when no complication has this number.
         if (c != null && c.moveToFirst()) {
             complicationName = c.getString(0);
-            c.close();
         }
+        if (c != null) c.close();
 
         return complicationName;
     }
@@ -279,8 +279,8 @@ public class DatabaseConnector {
                 Map.Entry<Integer, String> complication = new AbstractMap.SimpleEntry<>(c.getInt(1), c.getString(2));
                 complications.add(complication);
             } while (c.moveToNext());
-            c.close();
         }
+        if (c != null) c.close();
 
         return complications;
     }
@@ -320,8 +320,8 @@ public class DatabaseConnector {
                 // query count grows with the number of folders.
                 iKeyItems.add(getFolderFromCursor(context, c, isFullTree));
             } while (c.moveToNext());
-            c.close();
         }
+        if (c != null) c.close();
 
         //get keys
         selection = "folder_id_reference=? AND account_id=?";
@@ -340,8 +340,8 @@ public class DatabaseConnector {
             do {
                 iKeyItems.add(getKeyFromCursor(c));
             } while (c.moveToNext());
-            c.close();
         }
+        if (c != null) c.close();
 
         return iKeyItems;
     }
@@ -367,8 +367,8 @@ public class DatabaseConnector {
         if (c != null && c.moveToFirst()) {
             // isFullTree is false, so the returned folder has no items loaded.
             folder = getFolderFromCursor(context, c, false);
-            c.close();
         }
+        if (c != null) c.close();
 
         return folder;
     }
@@ -405,8 +405,8 @@ public class DatabaseConnector {
 
         if (c != null && c.moveToFirst()) {
             key = getKeyFromCursor(c);
-            c.close();
         }
+        if (c != null) c.close();
 
         return key;
     }
@@ -437,6 +437,8 @@ public class DatabaseConnector {
         // The account id is stored in the _id column.
         String selection = "_id=" + accountId;
         context.getContentResolver().delete(PSContentProvider.ACCOUNTS_URI, selection, null);
+        // Foreign keys are off on the provider's connections, so the account's rows are removed here.
+        deleteAllFoldersAndKeys(context, accountId);
     }
 
     public void updateAccount(Context context, Account account) {
@@ -456,8 +458,8 @@ public class DatabaseConnector {
 
         if (c != null && c.moveToFirst()) {
             account = getAccountFromCursor(c);
-            c.close();
         }
+        if (c != null) c.close();
 
         return account;
     }
@@ -474,8 +476,8 @@ public class DatabaseConnector {
             do {
                 accounts.add(getAccountFromCursor(c));
             } while (c.moveToNext());
-            c.close();
         }
+        if (c != null) c.close();
 
         return accounts;
     }

@@ -211,11 +211,10 @@ public class PSContentProvider extends ContentProvider {
                 File backupDB = new File(sd, backupDBPath);
 
                 if (currentDB.exists()) {
-                    FileChannel src = new FileInputStream(currentDB).getChannel();
-                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                         FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                        dst.transferFrom(src, 0, src.size());
+                    }
                 }
             }
         } catch (Exception e) {
@@ -315,12 +314,13 @@ public class PSContentProvider extends ContentProvider {
             return result;
         } catch (OperationApplicationException e) {
             Log.d(TAG, "batch failed: " + e.getLocalizedMessage());
+            // The transaction is rolled back, so the caller is told that nothing was applied.
+            throw e;
         } finally {
             mDb.endTransaction();
             decreaseConnectionCounter();
             closeConnectionIfNotUsed();
         }
-        return result;
     }
 
     @Override
@@ -328,7 +328,7 @@ public class PSContentProvider extends ContentProvider {
         // Init DB
         openConnection();
         decreaseConnectionCounter();
-        return mDb == null;
+        return mDb != null;
     }
 
     @Override
@@ -425,10 +425,10 @@ public class PSContentProvider extends ContentProvider {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            // Foreign keys are turned on before the tables are created, so the cascading
-            // references below are enforced on this connection. folder_id_reference on folders
-            // points back to folders, so a folder can hold child folders, and deleting one
-            // cascades to its children and keys.
+            // This pragma is a no-op inside the helper's transaction and connections keep foreign
+            // keys off, so the cascading references below are not enforced (root items point to
+            // a "root" folder that no row holds). folder_id_reference on folders points back to
+            // folders, so a folder can hold child folders.
             db.execSQL("PRAGMA foreign_keys = ON");
             db.execSQL(FOLDERS_TABLE_CREATE);
             db.execSQL(KEYS_TABLE_CREATE);
@@ -514,7 +514,9 @@ public class PSContentProvider extends ContentProvider {
                                 SQLiteCursorDriver masterQuery, String editTable,
                                 SQLiteQuery query) {
             Cursor cursor;
-            sCursorCounter++;
+            synchronized (PSContentProvider.this) {
+                sCursorCounter++;
+            }
             Log.d(TAG, "Opening cursor: " + sCursorCounter);
             if (android.os.Build.VERSION.SDK_INT >= 11) {
                 cursor = new LeaklessCursor(masterQuery, editTable, query);
@@ -547,8 +549,10 @@ public class PSContentProvider extends ContentProvider {
         public void close() {
             super.close();
             Log.d(TAG, "Closing cursor: " + sCursorCounter);
-            sCursorCounter--;
-            closeConnectionIfNotUsed();
+            synchronized (PSContentProvider.this) {
+                sCursorCounter--;
+                closeConnectionIfNotUsed();
+            }
             return;
         }
     }

@@ -8,7 +8,7 @@ public class NetworkUtil {
     public static boolean isConnected(Context ctx) {
         ConnectivityManager conMgr = (ConnectivityManager) ctx
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (conMgr.getActiveNetworkInfo() == null) {
+        if (conMgr.getActiveNetworkInfo() == null || !conMgr.getActiveNetworkInfo().isConnected()) {
             return false;
         } else {
             return true;

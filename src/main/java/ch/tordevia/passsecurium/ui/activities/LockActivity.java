@@ -56,6 +56,7 @@ public class LockActivity extends AppCompatActivity {
 
         if (!TextUtils.isEmpty(masterPassword) && masterPassword.equals(mPasswordText)) {
             unlock();
+            return;
         } else {
             mMasterPasswordLayout.setError(getString(R.string.password_does_not_match));
         }

@@ -94,6 +94,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
      * @param view the clicked account card
      */
     @OnClick(R.id.accountCardView) public void onClick(View view) {
+      if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
       Intent accountIntent = new Intent(view.getContext(), CreateEditAccountActivity.class);
       accountIntent.putExtra("account_id", mAccountList.get(getAdapterPosition()).getAccountId());
       view.getContext().startActivity(accountIntent);

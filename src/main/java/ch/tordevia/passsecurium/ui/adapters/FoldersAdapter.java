@@ -151,7 +151,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.FolderHo
       itemView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          if (mOnKeyItemClickListener != null) {
+          if (mOnKeyItemClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
             mOnKeyItemClickListener.onKeyItemClicked(itemView, mFilterList.get(getAdapterPosition()), getAdapterPosition());
           }
         }
@@ -160,7 +160,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.FolderHo
       backArrowIcon.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          if (mOnMenuItemClickListener != null) {
+          if (mOnMenuItemClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
             mOnMenuItemClickListener.onMenuItemClicked(mFilterList.get(getAdapterPosition()));
           }
         }

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import ch.tordevia.passsecurium.BuildConfig;
 import ch.tordevia.passsecurium.R;
 import ch.tordevia.passsecurium.core.model.Account;
 import ch.tordevia.passsecurium.core.persistance.DatabaseConnector;
@@ -19,15 +20,17 @@ import com.github.ajalt.reprint.core.Reprint;
 import io.fabric.sdk.android.Fabric;
 
 /**
- * Application entry point: starts the debugging, crash-reporting and fingerprint libraries, then
- * opens the first screen on every process start.
+ * Application entry point: starts the debugging (debug builds only), crash-reporting and
+ * fingerprint libraries, then opens the first screen on every process start.
  */
 public class PSApplication extends Application {
 
     @Override
     public void onCreate() {
         super.onCreate();
-        Stetho.initializeWithDefaults(this);
+        if (BuildConfig.DEBUG) {
+            Stetho.initializeWithDefaults(this);
+        }
         Crashlytics crashlyticsKit = new Crashlytics.Builder()
                 .core(new CrashlyticsCore.Builder().disabled(false).build())
                 .build();

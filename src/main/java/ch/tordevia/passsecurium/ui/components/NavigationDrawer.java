@@ -60,8 +60,8 @@ public class NavigationDrawer {
     SectionDrawerItem securitySettingsSection;
 
     /**
-     * Header identifiers share one space with account profiles, which use their list index. A
-     * profile at index 10 or 11 is therefore handled as these actions.
+     * Header identifiers share one space with account profiles, whose identifiers start after
+     * these, so no profile is handled as one of these actions.
      */
     public static final int ADD_ACCOUNT = 10;
     public static final int MANAGE_ACCOUNTS = 11;
@@ -193,9 +193,9 @@ public class NavigationDrawer {
         header.clear();
         for(int i = 0; i < accounts.size(); i++) {
             Account account = accounts.get(i);
-            // The identifier and header position are both the list index, 0 to n-1.
+            // The header position is the list index, 0 to n-1; the identifier follows the actions'.
             ProfileDrawerItem profile = new ProfileDrawerItem()
-                    .withIdentifier(i)
+                    .withIdentifier(MANAGE_ACCOUNTS + 1 + i)
                     .withName(account.getTitle())
                     .withEmail(account.getUsernameWithHost())
                     .withIcon(account.getAccountDrawable())

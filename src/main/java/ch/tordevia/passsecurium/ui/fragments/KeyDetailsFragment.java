@@ -130,13 +130,13 @@ public class KeyDetailsFragment extends BaseFragment {
             keyDetailsScreenEyeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Each click alternates between the plain visible-password variation and class
-                    // text with the password variation. The first click shows the password unless
-                    // the layout already sets exactly the visible variation.
-                    if (mPassTextView.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                    // Each click alternates between class text with the visible-password variation
+                    // and class text with the password variation. The first click shows the
+                    // password unless the layout already sets the visible variation.
+                    if (mPassTextView.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
                         mPassTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     } else {
-                        mPassTextView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        mPassTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     }
                 }
             });
@@ -176,10 +176,11 @@ public class KeyDetailsFragment extends BaseFragment {
                 mUrlTextView.setText(key.getUrl());
                 mEmailTextView.setText(key.getEmail());
 
-                // An empty description leaves the field's existing text. A non-empty one is
-                // rendered as HTML.
+                // An empty description clears the field. A non-empty one is rendered as HTML.
                 if (!TextUtils.isEmpty(key.getDescription())) {
                     mDescriptionTextView.setText(Html.fromHtml(key.getDescription()));
+                } else {
+                    mDescriptionTextView.setText("");
                 }
             }
         }

@@ -75,7 +75,7 @@ public class ListOfKeysFragment extends BaseFragment implements SearchView.OnQue
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.list_of_keys_fragment, container);
+        View root = inflater.inflate(R.layout.list_of_keys_fragment, container, false);
 
         // The order of these labels fixes the selectedIndex values handled in the dialog switches
         // below. Reordering one means renumbering the matching cases.
