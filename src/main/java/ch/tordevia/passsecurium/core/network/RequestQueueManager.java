@@ -14,6 +14,7 @@ import ch.tordevia.passsecurium.core.model.GenerateOptions;
 import ch.tordevia.passsecurium.core.model.IKeyItem;
 import ch.tordevia.passsecurium.core.model.Key;
 import ch.tordevia.passsecurium.core.persistance.DatabaseConnector;
+import ch.tordevia.passsecurium.core.util.Constants;
 import ch.tordevia.passsecurium.core.util.JSONUtil;
 import ch.tordevia.passsecurium.core.util.NetworkUtil;
 import ch.tordevia.passsecurium.core.util.SharedPreferencesUtil;
@@ -98,7 +99,7 @@ public class RequestQueueManager {
             public void onSuccess(Context context, Response response) throws IOException {
                 // The response body can be read only once, so it is kept as a string here.
                 String json = response.body().string();
-                List<IKeyItem> items = JSONUtil.getItemsFromJson(json, "root");
+                List<IKeyItem> items = JSONUtil.getItemsFromJson(json, Constants.ROOT_FOLDER);
                 try {
                     // Items are saved only while the account still exists and was the selected one
                     // when the request was sent. If saving throws, the updated time is not set.

@@ -74,7 +74,7 @@ public class DatabaseConnector {
 
         // The authority passed here must match the one the provider is registered under, or the
         // batch is not routed to it.
-        context.getContentResolver().applyBatch("ch.tordevia.passsecurium.lite.provider", operations);
+        context.getContentResolver().applyBatch(PSContentProvider.CONTENT_AUTHORITY, operations);
     }
 
     /**
@@ -140,7 +140,7 @@ public class DatabaseConnector {
         // Flattens the tree depth first: each folder's insert comes right before its own items.
         // For example, folder A holding key k1 and folder B with key k2 gives A, k1, B, k2.
         addKeyItemsToOperations(operations, keyItems, accountId);
-        context.getContentResolver().applyBatch("ch.tordevia.passsecurium.lite.provider", operations);
+        context.getContentResolver().applyBatch(PSContentProvider.CONTENT_AUTHORITY, operations);
         if (context instanceof BaseActivity) ((BaseActivity) context).hideProgressDialog();
     }
 
@@ -383,7 +383,7 @@ public class DatabaseConnector {
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
         // Inserts only this folder row; its nested items are not written.
         operations.add(getInsertFolderOperation(folder));
-        context.getContentResolver().applyBatch("ch.tordevia.passsecurium.lite.provider", operations);
+        context.getContentResolver().applyBatch(PSContentProvider.CONTENT_AUTHORITY, operations);
     }
 
     /**
@@ -420,7 +420,7 @@ public class DatabaseConnector {
     public void saveKey(Context context, Key key) throws RemoteException, OperationApplicationException {
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
         operations.add(getInsertKeyOperation(key));
-        context.getContentResolver().applyBatch("ch.tordevia.passsecurium.lite.provider", operations);
+        context.getContentResolver().applyBatch(PSContentProvider.CONTENT_AUTHORITY, operations);
     }
 
     public void addAccount(Context context, Account account) {

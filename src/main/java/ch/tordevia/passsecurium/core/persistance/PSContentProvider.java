@@ -361,7 +361,7 @@ public class PSContentProvider extends ContentProvider {
         qb.setTables(getTable(uri));
         String query;
         // Build the query
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             query = qb.buildQuery(projection, selection, null, null, sortOrder, null);
         } else {
             query = qb.buildQuery(projection, selection, selectionArgs, null, null, sortOrder, null);
@@ -518,7 +518,7 @@ public class PSContentProvider extends ContentProvider {
                 sCursorCounter++;
             }
             Log.d(TAG, "Opening cursor: " + sCursorCounter);
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 cursor = new LeaklessCursor(masterQuery, editTable, query);
             } else {
                 // The constructor that takes the database is used only below API 11.

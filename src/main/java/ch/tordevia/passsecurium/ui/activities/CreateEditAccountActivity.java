@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import ch.tordevia.passsecurium.R;
 import ch.tordevia.passsecurium.core.model.Account;
 import ch.tordevia.passsecurium.core.persistance.DatabaseConnector;
+import ch.tordevia.passsecurium.core.util.Constants;
 
 /**
  * Activity for creating or editing of Accounts
@@ -35,15 +36,15 @@ public class CreateEditAccountActivity extends BaseActivity {
 		mUrlTextView = (TextInputLayout) this.findViewById(R.id.urlLinearLayout);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		if (getIntent().hasExtra("account_id")) {
-			showAccountDetails(DatabaseConnector.getInstance().getAccount(this, getIntent().getIntExtra("account_id", -1)));
+		if (getIntent().hasExtra(Constants.ACCOUNT_ID)) {
+			showAccountDetails(DatabaseConnector.getInstance().getAccount(this, getIntent().getIntExtra(Constants.ACCOUNT_ID, -1)));
 		}
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.account_menu, menu);
-		menu.findItem(R.id.action_delete).setVisible(getIntent().hasExtra("account_id"));
+		menu.findItem(R.id.action_delete).setVisible(getIntent().hasExtra(Constants.ACCOUNT_ID));
 		return true;
 	}
 
@@ -66,13 +67,13 @@ public class CreateEditAccountActivity extends BaseActivity {
 	}
 
 	private void attemptDelete() {
-		Account mAccount = DatabaseConnector.getInstance().getAccount(this, getIntent().getIntExtra("account_id", -1));
+		Account mAccount = DatabaseConnector.getInstance().getAccount(this, getIntent().getIntExtra(Constants.ACCOUNT_ID, -1));
 		new AlertDialog.Builder(this)
 				.setMessage(String.format(getString(R.string.delete_account), mAccount.getTitle()))
 				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
-						DatabaseConnector.getInstance().deleteAccount(CreateEditAccountActivity.this, getIntent().getIntExtra("account_id", -1));
+						DatabaseConnector.getInstance().deleteAccount(CreateEditAccountActivity.this, getIntent().getIntExtra(Constants.ACCOUNT_ID, -1));
 						finish();
 					}
 				})
@@ -113,13 +114,13 @@ public class CreateEditAccountActivity extends BaseActivity {
 
 		if (!cancel) {
 			Account mAccount = null;
-			if (getIntent().hasExtra("account_id")) {
-				mAccount = DatabaseConnector.getInstance().getAccount(this, getIntent().getIntExtra("account_id", -1));
+			if (getIntent().hasExtra(Constants.ACCOUNT_ID)) {
+				mAccount = DatabaseConnector.getInstance().getAccount(this, getIntent().getIntExtra(Constants.ACCOUNT_ID, -1));
 			} else {
 				mAccount = new Account();
 			}
 			saveInfoToAccount(mAccount);
-			if (getIntent().hasExtra("account_id")) {
+			if (getIntent().hasExtra(Constants.ACCOUNT_ID)) {
 				DatabaseConnector.getInstance().updateAccount(this, mAccount);
 			} else {
 				DatabaseConnector.getInstance().addAccount(this, mAccount);

@@ -13,6 +13,7 @@ import ch.tordevia.passsecurium.R;
 import ch.tordevia.passsecurium.core.model.Folder;
 import ch.tordevia.passsecurium.core.network.RequestQueueManager;
 import ch.tordevia.passsecurium.core.persistance.DatabaseConnector;
+import ch.tordevia.passsecurium.core.util.Constants;
 import ch.tordevia.passsecurium.core.util.DialogUtil;
 import ch.tordevia.passsecurium.core.util.NetworkUtil;
 import ch.tordevia.passsecurium.core.util.SharedPreferencesUtil;
@@ -38,7 +39,7 @@ public class CreateEditFolderActivity extends BaseActivity {
 		setContentView(R.layout.create_edit_folder_activity);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		mIsEditMode = getIntent().getBooleanExtra("is_edit", false);
+		mIsEditMode = getIntent().getBooleanExtra(Constants.IS_EDIT, false);
 		mTitle = (EditText) findViewById(R.id.createFolderTitle);
 		ListView complctnsListView = (ListView) findViewById(R.id.createFolderListView);
 		mAdapter = new ComplicationsAdapter(this);
@@ -61,7 +62,7 @@ public class CreateEditFolderActivity extends BaseActivity {
 					Map.Entry<Integer, String> complication = (Map.Entry<Integer, String>) mAdapter.getItem(mSelectedPosition);
 					if (complication != null && !TextUtils.isEmpty(titleText)) {
 						if (mIsEditMode) {
-							Folder folder = DatabaseConnector.getInstance().getFolder(CreateEditFolderActivity.this, getIntent().getStringExtra("folder_id"));
+							Folder folder = DatabaseConnector.getInstance().getFolder(CreateEditFolderActivity.this, getIntent().getStringExtra(Constants.FOLDER_ID));
 							if (folder != null) {
 								folder.setTitle(titleText);
 								folder.setComplication(complication.getKey());
@@ -76,7 +77,7 @@ public class CreateEditFolderActivity extends BaseActivity {
 							Folder folder = new Folder();
 							folder.setTitle(titleText);
 							folder.setComplication(complication.getKey());
-							folder.setParentFolderId(getIntent().getStringExtra("parent_folder_id"));
+							folder.setParentFolderId(getIntent().getStringExtra(Constants.PARENT_FOLDER_ID));
 							RequestQueueManager.createFolder(CreateEditFolderActivity.this, folder, new Runnable() {
 								@Override
 								public void run() {
@@ -117,7 +118,7 @@ public class CreateEditFolderActivity extends BaseActivity {
 
 		// Show the title of the existing Folder (if it is the Edit mode)
 		if (mIsEditMode) {
-			showFolderDetails(getIntent().getStringExtra("folder_id"));
+			showFolderDetails(getIntent().getStringExtra(Constants.FOLDER_ID));
 		}
 	}
 

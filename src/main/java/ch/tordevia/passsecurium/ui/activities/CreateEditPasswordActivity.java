@@ -17,6 +17,7 @@ import ch.tordevia.passsecurium.core.model.ItemType;
 import ch.tordevia.passsecurium.core.model.Key;
 import ch.tordevia.passsecurium.core.network.RequestQueueManager;
 import ch.tordevia.passsecurium.core.persistance.DatabaseConnector;
+import ch.tordevia.passsecurium.core.util.Constants;
 import ch.tordevia.passsecurium.core.util.DialogUtil;
 import ch.tordevia.passsecurium.core.util.SharedPreferencesUtil;
 
@@ -51,9 +52,9 @@ public class CreateEditPasswordActivity extends BaseActivity {
         mDescriptionTextView = (EditText) findViewById(R.id.createNewPasswordDescription);
         initGenerateLayout();
 
-        mIsEditMode = getIntent().getBooleanExtra("is_edit", false);
+        mIsEditMode = getIntent().getBooleanExtra(Constants.IS_EDIT, false);
         if (mIsEditMode) {
-            showKeyDetails(getIntent().getStringExtra("key_id"));
+            showKeyDetails(getIntent().getStringExtra(Constants.KEY_ID));
         }
 
         findViewById(R.id.createNewPasswordSaveButton).setOnClickListener(new View.OnClickListener() {
@@ -68,7 +69,7 @@ public class CreateEditPasswordActivity extends BaseActivity {
 
                 } else if (mIsEditMode) {
 
-                    Key key = DatabaseConnector.getInstance().getKey(CreateEditPasswordActivity.this, getIntent().getStringExtra("key_id"));
+                    Key key = DatabaseConnector.getInstance().getKey(CreateEditPasswordActivity.this, getIntent().getStringExtra(Constants.KEY_ID));
                     saveInfoToKey(key);
                     RequestQueueManager.updateKey(CreateEditPasswordActivity.this, key, new Runnable() {
                         @Override
@@ -77,7 +78,7 @@ public class CreateEditPasswordActivity extends BaseActivity {
                         }
                     });
                 } else {
-                    createNewKey(getIntent().getStringExtra("parent_folder_id"));
+                    createNewKey(getIntent().getStringExtra(Constants.PARENT_FOLDER_ID));
                 }
             }
         });

@@ -8,6 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import ch.tordevia.passsecurium.R;
+import ch.tordevia.passsecurium.core.util.Constants;
 import ch.tordevia.passsecurium.core.util.DeviceFormFactor;
 import ch.tordevia.passsecurium.ui.fragments.KeyDetailsFragment;
 
@@ -48,8 +49,8 @@ public class KeyDetailsActivity extends BaseActivity {
                 break;
             case R.id.action_edit:
                 Intent createEditPasswordIntent = new Intent(this, CreateEditPasswordActivity.class);
-                createEditPasswordIntent.putExtra("is_edit", true);
-                createEditPasswordIntent.putExtra("key_id", getIntent().getStringExtra("id"));
+                createEditPasswordIntent.putExtra(Constants.IS_EDIT, true);
+                createEditPasswordIntent.putExtra(Constants.KEY_ID, getIntent().getStringExtra("id"));
                 startActivity(createEditPasswordIntent);
                 result = true;
                 break;

@@ -14,6 +14,7 @@ import butterknife.OnClick;
 
 import ch.tordevia.passsecurium.R;
 import ch.tordevia.passsecurium.core.model.Account;
+import ch.tordevia.passsecurium.core.util.Constants;
 import ch.tordevia.passsecurium.ui.activities.CreateEditAccountActivity;
 
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
     @OnClick(R.id.accountCardView) public void onClick(View view) {
       if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
       Intent accountIntent = new Intent(view.getContext(), CreateEditAccountActivity.class);
-      accountIntent.putExtra("account_id", mAccountList.get(getAdapterPosition()).getAccountId());
+      accountIntent.putExtra(Constants.ACCOUNT_ID, mAccountList.get(getAdapterPosition()).getAccountId());
       view.getContext().startActivity(accountIntent);
     }
   }

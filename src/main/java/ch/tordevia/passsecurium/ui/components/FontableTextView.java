@@ -2,7 +2,6 @@ package ch.tordevia.passsecurium.ui.components;
 
 import android.content.Context;
 import android.graphics.Paint;
-import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
@@ -28,14 +27,14 @@ public class FontableTextView extends AppCompatTextView {
     {
         super(context, attrs);
         init();
-        FontUtil.setCustomFont(this, attrs, R.styleable.ch_tordevia_passsecurium_ui_components_FontableView, Typeface.NORMAL);
+        FontUtil.setCustomFont(this, attrs, R.styleable.ch_tordevia_passsecurium_ui_components_FontableView, R.styleable.ch_tordevia_passsecurium_ui_components_FontableView_font);
     }
 
     public FontableTextView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
         init();
-        FontUtil.setCustomFont(this, attrs, R.styleable.ch_tordevia_passsecurium_ui_components_FontableView, Typeface.NORMAL);
+        FontUtil.setCustomFont(this, attrs, R.styleable.ch_tordevia_passsecurium_ui_components_FontableView, R.styleable.ch_tordevia_passsecurium_ui_components_FontableView_font);
     }
 
     private void init()

@@ -10,6 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
+import ch.tordevia.passsecurium.BuildConfig;
 import ch.tordevia.passsecurium.R;
 import ch.tordevia.passsecurium.core.model.Account;
 import ch.tordevia.passsecurium.core.persistance.DatabaseConnector;
@@ -174,7 +175,7 @@ public class NavigationDrawer {
         drawer.addItem(lastUpdate());
         drawer.addItem(securitySection());
         // The fingerprint entry appears only when fingerprint hardware is present.
-        if(Build.VERSION.SDK_INT >= 14 && Reprint.isHardwarePresent()) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Reprint.isHardwarePresent()) {
             drawer.addItem(fingerprint());
         }
         drawer.addItem(logoutInterval());
@@ -308,7 +309,7 @@ public class NavigationDrawer {
     private PrimaryDrawerItem version(){
         versionPDI = (PrimaryDrawerItem) new PrimaryDrawerItem()
                 .withName(R.string.version)
-                .withDescription("1.0.7 (18)")
+                .withDescription(BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")")
                 .withIdentifier(VERSION)
                 .withIcon(R.drawable.ic_phone_iphone_black_24dp)
                 .withSelectable(false)

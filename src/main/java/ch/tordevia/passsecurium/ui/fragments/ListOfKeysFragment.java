@@ -23,6 +23,7 @@ import ch.tordevia.passsecurium.core.model.Key;
 import ch.tordevia.passsecurium.core.network.RequestQueueManager;
 import ch.tordevia.passsecurium.core.persistance.DatabaseConnector;
 import ch.tordevia.passsecurium.core.util.ClipboardUtil;
+import ch.tordevia.passsecurium.core.util.Constants;
 import ch.tordevia.passsecurium.core.util.DialogUtil;
 import ch.tordevia.passsecurium.core.util.NetworkUtil;
 import ch.tordevia.passsecurium.core.util.SharedPreferencesUtil;
@@ -62,7 +63,7 @@ public class ListOfKeysFragment extends BaseFragment implements SearchView.OnQue
     /**
      * Identtifikator tekushego folderagde po defoltu eto root
      */
-    private String mCurrentParentFolderId = "root";
+    private String mCurrentParentFolderId = Constants.ROOT_FOLDER;
 
     /**
      * Swipe
@@ -230,14 +231,14 @@ public class ListOfKeysFragment extends BaseFragment implements SearchView.OnQue
         if (folderFrom != null) {
             // The parent "root" is matched case-insensitively. Title, subtitle and current id are
             // then reset by hand, because goToFolder needs a Folder object.
-            if (folderFrom.getParentFolderId().equalsIgnoreCase("root")) {
+            if (folderFrom.getParentFolderId().equalsIgnoreCase(Constants.ROOT_FOLDER)) {
                 getActivity().setTitle(getString(R.string.folders));
                 ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(null);
-                mCurrentParentFolderId = "root";
+                mCurrentParentFolderId = Constants.ROOT_FOLDER;
                 mFoldersAdapter.clear();
                 mFoldersAdapter.addAll(DatabaseConnector.getInstance().getKeyItems(
                         getActivity(),
-                        "root",
+                        Constants.ROOT_FOLDER,
                         SharedPreferencesUtil.getAccountId(getContext()), true), true);
             } else {
                 Folder folderTo = DatabaseConnector.getInstance().getFolder(getActivity(), folderFrom.getParentFolderId());
@@ -307,8 +308,8 @@ public class ListOfKeysFragment extends BaseFragment implements SearchView.OnQue
         // whether the item is a Key.
         boolean isKey = iKeyItem instanceof Key;
         Intent intent = new Intent(getActivity(), isKey ? CreateEditPasswordActivity.class : CreateEditFolderActivity.class);
-        intent.putExtra("is_edit", true);
-        intent.putExtra(isKey ? "key_id" : "folder_id", iKeyItem.getId());
+        intent.putExtra(Constants.IS_EDIT, true);
+        intent.putExtra(isKey ? Constants.KEY_ID : Constants.FOLDER_ID, iKeyItem.getId());
         startActivity(intent);
     }
 
@@ -327,8 +328,8 @@ public class ListOfKeysFragment extends BaseFragment implements SearchView.OnQue
             IKeyItem keyItem = mFoldersAdapter.getItem(mCurCheckPosition);
             if (keyItem != null && keyItem instanceof Key) {
                 Intent intent = new Intent(getActivity(), CreateEditPasswordActivity.class);
-                intent.putExtra("is_edit", true);
-                intent.putExtra("key_id", keyItem.getId());
+                intent.putExtra(Constants.IS_EDIT, true);
+                intent.putExtra(Constants.KEY_ID, keyItem.getId());
                 startActivity(intent);
             }
 
@@ -381,8 +382,8 @@ public class ListOfKeysFragment extends BaseFragment implements SearchView.OnQue
                 }
 
                 if (intent != null) {
-                    intent.putExtra("is_edit", false);
-                    intent.putExtra("parent_folder_id", mCurrentParentFolderId);
+                    intent.putExtra(Constants.IS_EDIT, false);
+                    intent.putExtra(Constants.PARENT_FOLDER_ID, mCurrentParentFolderId);
                     startActivity(intent);
                 }
 
