@@ -146,11 +146,11 @@ public class Account {
 
         // mTitle must be non-null here. Splitting on single spaces leaves empty parts for repeated
         // spaces; the length check skips them. For example "My  Work Mail" gives "MWM".
-        for (String parts : mTitle.split(" ")) {
-            if (parts.length() > 0) {
-                parts = parts.trim();
+        for (String word : mTitle.split(" ")) {
+            if (word.length() > 0) {
+                word = word.trim();
 
-                title += parts.charAt(0);
+                title += word.charAt(0);
             }
         }
 

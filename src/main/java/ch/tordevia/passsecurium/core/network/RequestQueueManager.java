@@ -172,7 +172,7 @@ public class RequestQueueManager {
 
     public static void deleteKey(final Context context, String keyId, final Runnable onSuccessAction) {
         ((BaseActivity) context).showProgressDialog(R.string.deleting_key);
-        Callback createKeyCallback = new SimpleCallback(context) {
+        Callback deleteKeyCallback = new SimpleCallback(context) {
             @Override
             public void onSuccess(Context context, Response response) throws IOException {
                 if (onSuccessAction != null) {
@@ -181,12 +181,12 @@ public class RequestQueueManager {
             }
         };
         // Delete uses the same key path as update, with no body.
-        executeRequest(context, Method.DELETE, String.format(UPDATE_KEY_URL, keyId), createKeyCallback, null);
+        executeRequest(context, Method.DELETE, String.format(UPDATE_KEY_URL, keyId), deleteKeyCallback, null);
     }
 
     public static void createFolder(final Context context, Folder folder, final Runnable onSuccessAction) {
         ((BaseActivity) context).showProgressDialog(R.string.creating_folder);
-        Callback createKeyCallback = new SimpleCallback(context) {
+        Callback createFolderCallback = new SimpleCallback(context) {
             @Override
             public void onSuccess(Context context, Response response) throws IOException {
                 if (onSuccessAction != null) {
@@ -194,12 +194,12 @@ public class RequestQueueManager {
                 }
             }
         };
-        executeRequest(context, Method.POST, String.format(CREATE_FOLDER_URL), createKeyCallback, JSONUtil.toJson(folder));
+        executeRequest(context, Method.POST, String.format(CREATE_FOLDER_URL), createFolderCallback, JSONUtil.toJson(folder));
     }
 
     public static void updateFolder(final Context context, Folder folder, final Runnable onSuccessAction) {
         ((BaseActivity) context).showProgressDialog(R.string.updating_folder);
-        Callback createKeyCallback = new SimpleCallback(context) {
+        Callback updateFolderCallback = new SimpleCallback(context) {
             @Override
             public void onSuccess(Context context, Response response) throws IOException {
                 if (onSuccessAction != null) {
@@ -207,12 +207,12 @@ public class RequestQueueManager {
                 }
             }
         };
-        executeRequest(context, Method.PUT, String.format(UPDATE_FOLDER_URL, folder.getId()), createKeyCallback, JSONUtil.toJson(folder));
+        executeRequest(context, Method.PUT, String.format(UPDATE_FOLDER_URL, folder.getId()), updateFolderCallback, JSONUtil.toJson(folder));
     }
 
     public static void deleteFolder(final Context context, String folderId, final Runnable onSuccessAction) {
         ((BaseActivity) context).showProgressDialog(R.string.deleting_folder);
-        Callback createKeyCallback = new SimpleCallback(context) {
+        Callback deleteFolderCallback = new SimpleCallback(context) {
             @Override
             public void onSuccess(Context context, Response response) throws IOException {
                 if (onSuccessAction != null) {
@@ -220,7 +220,7 @@ public class RequestQueueManager {
                 }
             }
         };
-        executeRequest(context, Method.DELETE, String.format(UPDATE_FOLDER_URL, folderId), createKeyCallback, null);
+        executeRequest(context, Method.DELETE, String.format(UPDATE_FOLDER_URL, folderId), deleteFolderCallback, null);
     }
 
     public static void getComplications(final Context context, final Runnable onSuccessAction) {
@@ -269,7 +269,7 @@ public class RequestQueueManager {
 
     public static void generateKey(final Context context, GenerateOptions options, final OnPasswordReceiveListener onPasswordReceiveListener) {
         ((BaseActivity) context).showProgressDialog(R.string.generating_key);
-        Callback getComplicationsCallback = new SimpleCallback(context) {
+        Callback generateKeyCallback = new SimpleCallback(context) {
             @Override
             public void onSuccess(Context context, Response response) throws IOException {
                 if (onPasswordReceiveListener != null) {
@@ -289,7 +289,7 @@ public class RequestQueueManager {
 
         String json = JSONUtil.toJson(options);
 
-        executeRequest(context, Method.POST, GENERATE_KEY_URL, getComplicationsCallback, json);
+        executeRequest(context, Method.POST, GENERATE_KEY_URL, generateKeyCallback, json);
     }
 
     public static void getSalt(final Context context, final Account account, final Runnable onSuccessAction) {
@@ -329,8 +329,8 @@ public class RequestQueueManager {
             // One client is created lazily and shared by all requests.
             if (sOkHttpClient == null) {
                 sOkHttpClient = new OkHttpClient();
-                sOkHttpClient.setConnectTimeout(SOCKET_TIMEOUT_SEC, TimeUnit.SECONDS);
-                sOkHttpClient.setReadTimeout(CONNECTION_TIMEOUT_SEC, TimeUnit.SECONDS);
+                sOkHttpClient.setConnectTimeout(CONNECTION_TIMEOUT_SEC, TimeUnit.SECONDS);
+                sOkHttpClient.setReadTimeout(SOCKET_TIMEOUT_SEC, TimeUnit.SECONDS);
                 sOkHttpClient.networkInterceptors().add(new StethoInterceptor());
             }
             RequestBody body = null;

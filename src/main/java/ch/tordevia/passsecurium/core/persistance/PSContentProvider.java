@@ -446,9 +446,9 @@ public class PSContentProvider extends ContentProvider {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // Each version step runs in order, so upgrading from 1 to 3 runs case 2 and then case
             // 3.
-            for (int migration_i = oldVersion + 1; migration_i <= newVersion; migration_i += 1) {
+            for (int version = oldVersion + 1; version <= newVersion; version += 1) {
 
-                switch (migration_i) {
+                switch (version) {
                     case 2: {
                         // The folders table is renamed, recreated and refilled with foreign keys off
 

@@ -16,36 +16,36 @@ public class AdMobUtil {
     public static void showAdModIfNeeded(Activity activity) {
         ViewGroup adViewContainer = (ViewGroup) activity.findViewById(R.id.adViewContainer);
         if (adViewContainer != null) {// Create a view for admob banner
-            AdView mAdView = new AdView(activity);
+            AdView adView = new AdView(activity);
 
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-            mAdView.setLayoutParams(lp);
+            adView.setLayoutParams(lp);
 
             // Set correct banner width.
             int screenSize = activity.getResources().getConfiguration().screenLayout &
                     Configuration.SCREENLAYOUT_SIZE_MASK;
             switch (screenSize) {
                 case Configuration.SCREENLAYOUT_SIZE_LARGE:
-                    mAdView.setAdSize(AdSize.FULL_BANNER);
+                    adView.setAdSize(AdSize.FULL_BANNER);
                     break;
                 case Configuration.SCREENLAYOUT_SIZE_XLARGE:
-                    mAdView.setAdSize(AdSize.LEADERBOARD);
+                    adView.setAdSize(AdSize.LEADERBOARD);
                     break;
                 default:
-                    mAdView.setAdSize(AdSize.BANNER);
+                    adView.setAdSize(AdSize.BANNER);
             }
             // Set ad unit id.
-            mAdView.setAdUnitId(activity.getString(R.string.banner_ad_unit_id));
+            adView.setAdUnitId(activity.getString(R.string.banner_ad_unit_id));
             // Create an ad request.
             AdRequest adRequest = new AdRequest.Builder().build();
             // Start loading the ad.
-            mAdView.loadAd(adRequest);
+            adView.loadAd(adRequest);
             // Add ad to the ad container.
-            adViewContainer.addView(mAdView);
+            adViewContainer.addView(adView);
 
         }
     }

@@ -137,11 +137,11 @@ public class JSONUtil {
         return null;
     }
 
-    private static <T> T getObject(Class<T> classs, String json) {
+    private static <T> T getObject(Class<T> type, String json) {
         T object = null;
         if (json != null) {
             try {
-                object = getGson().fromJson(json, classs);
+                object = getGson().fromJson(json, type);
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
             }

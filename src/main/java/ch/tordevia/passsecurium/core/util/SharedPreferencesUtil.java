@@ -18,7 +18,7 @@ public class SharedPreferencesUtil {
     private static final String USERNAME = "username";
     private static final String USE_FINGERPRINT = "use_fingerprint";
     private static final String URL = "url";
-    private static final String UUID_2 = "uuid";
+    private static final String UUID_KEY = "uuid";
     private static final String LAST_PAUSE_TIMESTAMP = "last_pause_timestamp";
     private static final String LOGOUT_INTERAVAL = "logout_interval";
     private static final int DEFALUT_LOGOUT_INTERVAL = 3 * 60 * 1000; // 3 minutes
@@ -299,11 +299,11 @@ public class SharedPreferencesUtil {
         if (uniqueID == null) {
             SharedPreferences sharedPrefs = context.getSharedPreferences(
                     SHARED_PREFERENCES_USER, Context.MODE_PRIVATE);
-            uniqueID = sharedPrefs.getString(UUID_2, null);
+            uniqueID = sharedPrefs.getString(UUID_KEY, null);
             if (uniqueID == null) {
                 uniqueID = UUID.randomUUID().toString();
                 SharedPreferences.Editor editor = sharedPrefs.edit();
-                editor.putString(UUID_2, uniqueID);
+                editor.putString(UUID_KEY, uniqueID);
                 editor.apply();
             }
         }
@@ -311,7 +311,7 @@ public class SharedPreferencesUtil {
     }
 
     private static String encodeAuthorizationString(String username, String password) {
-        String encryptedString = String.format(AUTHOTIZATION_STRING, username, password);
-        return Base64.encodeToString(encryptedString.getBytes(), Base64.NO_WRAP);
+        String credentials = String.format(AUTHOTIZATION_STRING, username, password);
+        return Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
     }
 }

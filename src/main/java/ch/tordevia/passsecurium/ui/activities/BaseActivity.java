@@ -34,10 +34,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	private void checkPauseInterval() {
-		final long mCurrentTimestamp = new Date().getTime();
-		long mLastTimestamp = SharedPreferencesUtil.getLastPauseTimestamp(this);
+		final long currentTimestamp = new Date().getTime();
+		long lastTimestamp = SharedPreferencesUtil.getLastPauseTimestamp(this);
 		long interval = SharedPreferencesUtil.getLogoutInteraval(this);
-		boolean logoutNeeded = mCurrentTimestamp >= mLastTimestamp + interval;
+		boolean logoutNeeded = currentTimestamp >= lastTimestamp + interval;
 		boolean reasonLogoutSet = SharedPreferencesUtil.isLogoutActive(this);
 		if (logoutNeeded || reasonLogoutSet) {
 			Intent intent = new Intent(this, LockActivity.class);

@@ -67,9 +67,9 @@ public class CreateEditAccountActivity extends BaseActivity {
 	}
 
 	private void attemptDelete() {
-		Account mAccount = DatabaseConnector.getInstance().getAccount(this, getIntent().getIntExtra(Constants.ACCOUNT_ID, -1));
+		Account account = DatabaseConnector.getInstance().getAccount(this, getIntent().getIntExtra(Constants.ACCOUNT_ID, -1));
 		new AlertDialog.Builder(this)
-				.setMessage(String.format(getString(R.string.delete_account), mAccount.getTitle()))
+				.setMessage(String.format(getString(R.string.delete_account), account.getTitle()))
 				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
@@ -90,60 +90,60 @@ public class CreateEditAccountActivity extends BaseActivity {
 		mUsernameTextView.setError(null);
 
 		// Store values at the time of the save attempt.
-		String mTitle = mTitleTextView.getEditText().getText().toString();
-		String mUrl = mUrlTextView.getEditText().getText().toString();
-		String mUsername = mUsernameTextView.getEditText().getText().toString();
-		String mPassword = mPasswordTextView.getEditText().getText().toString();
+		String title = mTitleTextView.getEditText().getText().toString();
+		String url = mUrlTextView.getEditText().getText().toString();
+		String username = mUsernameTextView.getEditText().getText().toString();
+		String password = mPasswordTextView.getEditText().getText().toString();
 
 		boolean cancel = false;
 
 		// Check if fields are empty
-		if (TextUtils.isEmpty(mTitle)) {
+		if (TextUtils.isEmpty(title)) {
 			mTitleTextView.setError(getString(R.string.error_field_required));
 			cancel = true;
-		} else if (TextUtils.isEmpty(mUrl)) {
+		} else if (TextUtils.isEmpty(url)) {
 			mUrlTextView.setError(getString(R.string.error_field_required));
 			cancel = true;
-		} else if (TextUtils.isEmpty(mUsername)) {
+		} else if (TextUtils.isEmpty(username)) {
 			mUsernameTextView.setError(getString(R.string.error_field_required));
 			cancel = true;
-		} else if (TextUtils.isEmpty(mPassword)) {
+		} else if (TextUtils.isEmpty(password)) {
 			mPasswordTextView.setError(getString(R.string.error_field_required));
 			cancel = true;
 		}
 
 		if (!cancel) {
-			Account mAccount = null;
+			Account account = null;
 			if (getIntent().hasExtra(Constants.ACCOUNT_ID)) {
-				mAccount = DatabaseConnector.getInstance().getAccount(this, getIntent().getIntExtra(Constants.ACCOUNT_ID, -1));
+				account = DatabaseConnector.getInstance().getAccount(this, getIntent().getIntExtra(Constants.ACCOUNT_ID, -1));
 			} else {
-				mAccount = new Account();
+				account = new Account();
 			}
-			saveInfoToAccount(mAccount);
+			saveInfoToAccount(account);
 			if (getIntent().hasExtra(Constants.ACCOUNT_ID)) {
-				DatabaseConnector.getInstance().updateAccount(this, mAccount);
+				DatabaseConnector.getInstance().updateAccount(this, account);
 			} else {
-				DatabaseConnector.getInstance().addAccount(this, mAccount);
+				DatabaseConnector.getInstance().addAccount(this, account);
 			}
 			finish();
 		}
 	}
 
-	private void showAccountDetails(Account mAccount) {
-		if (mAccount != null) {
-			mTitleTextView.getEditText().setText(mAccount.getTitle());
-			mUsernameTextView.getEditText().setText(mAccount.getUsername());
-			mPasswordTextView.getEditText().setText(mAccount.getPassword());
-			mUrlTextView.getEditText().setText(mAccount.getUrl());
+	private void showAccountDetails(Account account) {
+		if (account != null) {
+			mTitleTextView.getEditText().setText(account.getTitle());
+			mUsernameTextView.getEditText().setText(account.getUsername());
+			mPasswordTextView.getEditText().setText(account.getPassword());
+			mUrlTextView.getEditText().setText(account.getUrl());
 		}
 	}
 
-	private void saveInfoToAccount(Account mAccount) {
-		if (mAccount != null) {
-			mAccount.setTitle(mTitleTextView.getEditText().getText().toString());
-			mAccount.setUsername(mUsernameTextView.getEditText().getText().toString());
-			mAccount.setPassword(mPasswordTextView.getEditText().getText().toString());
-			mAccount.setUrl(mUrlTextView.getEditText().getText().toString());
+	private void saveInfoToAccount(Account account) {
+		if (account != null) {
+			account.setTitle(mTitleTextView.getEditText().getText().toString());
+			account.setUsername(mUsernameTextView.getEditText().getText().toString());
+			account.setPassword(mPasswordTextView.getEditText().getText().toString());
+			account.setUrl(mUrlTextView.getEditText().getText().toString());
 		}
 	}
 }

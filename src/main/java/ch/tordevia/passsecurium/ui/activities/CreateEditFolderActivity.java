@@ -41,12 +41,12 @@ public class CreateEditFolderActivity extends BaseActivity {
 		setSupportActionBar(toolbar);
 		mIsEditMode = getIntent().getBooleanExtra(Constants.IS_EDIT, false);
 		mTitle = (EditText) findViewById(R.id.createFolderTitle);
-		ListView complctnsListView = (ListView) findViewById(R.id.createFolderListView);
+		ListView complicationsListView = (ListView) findViewById(R.id.createFolderListView);
 		mAdapter = new ComplicationsAdapter(this);
-		complctnsListView.setAdapter(mAdapter);
-		complctnsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		complicationsListView.setAdapter(mAdapter);
+		complicationsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				view.setSelected(true);
 				mSelectedPosition = position;
 			}
@@ -97,9 +97,9 @@ public class CreateEditFolderActivity extends BaseActivity {
 			}
 		});
 
-		List<Map.Entry<Integer, String>> comlicationsList = DatabaseConnector.getInstance().getComplications(this);
-		if (comlicationsList != null) {
-			mAdapter.addAll(comlicationsList);
+		List<Map.Entry<Integer, String>> complicationsList = DatabaseConnector.getInstance().getComplications(this);
+		if (complicationsList != null) {
+			mAdapter.addAll(complicationsList);
 		}
 
 		// Obtain the list of all existing Complictions
@@ -108,9 +108,9 @@ public class CreateEditFolderActivity extends BaseActivity {
 				@Override
 				public void run() {
 					// When the complications receives, mAdapter should be refreshed
-					List<Map.Entry<Integer, String>> comlicationsList = DatabaseConnector.getInstance().getComplications(CreateEditFolderActivity.this);
-					if (comlicationsList != null) {
-						mAdapter.addAll(comlicationsList);
+					List<Map.Entry<Integer, String>> complicationsList = DatabaseConnector.getInstance().getComplications(CreateEditFolderActivity.this);
+					if (complicationsList != null) {
+						mAdapter.addAll(complicationsList);
 					}
 				}
 			});

@@ -127,8 +127,8 @@ public class CreateEditPasswordActivity extends BaseActivity {
         mLengthTextView = (TextView) generateLayout.findViewById(R.id.symbolsNumberIndicator);
         lengthSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                mLengthTextView.setText(String.valueOf(i + 6));
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                mLengthTextView.setText(String.valueOf(progress + 6));
             }
 
             @Override

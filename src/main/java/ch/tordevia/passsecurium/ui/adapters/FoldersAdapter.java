@@ -90,12 +90,12 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.FolderHo
   // called for each RecyclerView item
   // assign values to the views based on their position
   @Override public void onBindViewHolder(FolderHolder holder, int position) {
-    IKeyItem myObject = mFilterList.get(position);
+    IKeyItem item = mFilterList.get(position);
 
     // depending on its type we show the correct icon
     // if we have a password we hide the complexity and if we have a folder we show its complexity name
 
-    switch (myObject.getType()) {
+    switch (item.getType()) {
       case PASSWORD:
         holder.folderKeyIcon.setImageResource(R.drawable.ic_vpn_key_black_36dp);
         holder.complexity.setVisibility(View.GONE);
@@ -103,12 +103,12 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.FolderHo
       case FOLDER:
         holder.folderKeyIcon.setImageResource(R.drawable.ic_folder_open_black_36dp);
         holder.complexity.setVisibility(View.VISIBLE);
-        holder.complexity.setText(((Folder) myObject).getComplicationName(holder.title.getContext()));
+        holder.complexity.setText(((Folder) item).getComplicationName(holder.title.getContext()));
         break;
 
     }
 
-    holder.title.setText(myObject.getTitle());
+    holder.title.setText(item.getTitle());
 
   }
 
@@ -188,21 +188,21 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.FolderHo
 
       if (lowerCaseQuery.toString().length() > 0) {
 
-        List<IKeyItem> teste = search(mFullList, lowerCaseQuery);
+        List<IKeyItem> matches = search(mFullList, lowerCaseQuery);
         List<IKeyItem> folders = new ArrayList<>();
         List<IKeyItem> keys = new ArrayList<>();
-        for(IKeyItem element : teste){
+        for(IKeyItem element : matches){
           if(element instanceof Folder){
             folders.add(element);
           } else if (element instanceof Key){
             keys.add(element);
           }
         }
-        teste.clear();
-        teste.addAll(folders);
-        teste.addAll(keys);
-        filterResults.count = teste.size();
-        filterResults.values = teste;
+        matches.clear();
+        matches.addAll(folders);
+        matches.addAll(keys);
+        filterResults.count = matches.size();
+        filterResults.values = matches;
       } else {
 
         synchronized (this) {

@@ -328,13 +328,13 @@ public class NavigationDrawer {
     }
 
     private PrimaryDrawerItem privacyPolicy(){
-        aboutPDI = (PrimaryDrawerItem) new PrimaryDrawerItem()
+        privacyPolicyPDI = (PrimaryDrawerItem) new PrimaryDrawerItem()
                 .withName(R.string.privacy_policy)
                 .withIdentifier(PRIVACY_POLICY)
                 .withIcon(R.drawable.ic_assignment_turned_black_24dp)
                 .withSelectable(false)
                 .withEnabled(true);
-        return aboutPDI;
+        return privacyPolicyPDI;
     }
 
     /**
