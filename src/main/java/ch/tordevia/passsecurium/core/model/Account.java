@@ -136,7 +136,6 @@ public class Account {
      * Generating a round drawable that displays the first character of each word of the mTitle parameter.
      */
     public TextDrawable getAccountDrawable() {
-        TextDrawable accountDrawable;
         ColorGenerator generator = ColorGenerator.MATERIAL;
 
         String title = "";
@@ -155,14 +154,12 @@ public class Account {
         }
 
         // build drawable
-        accountDrawable = TextDrawable.builder()
+        return TextDrawable.builder()
                 .beginConfig()
                 .width(80)
                 .height(80)
                 .endConfig()
                 .buildRound(title, color);
-
-        return accountDrawable;
     }
 
     /**
@@ -174,7 +171,6 @@ public class Account {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(mUpdated);
 
-        String date = DateFormat.format("dd MMM yyyy HH:mm:ss", cal).toString();
-        return date;
+        return DateFormat.format("dd MMM yyyy HH:mm:ss", cal).toString();
     }
 }

@@ -113,8 +113,7 @@ public class Key extends BaseKeyItem {
         DatabaseConnector databaseConnector = DatabaseConnector.getInstance();
         // The account is looked up afresh on every call, so each decrypt reflects the current
         // stored account for accountID.
-        String decryptedUsername = CipherUtil.decrypt(appContext, databaseConnector.getAccount(appContext, getAccountId()), mUsername);
-        return decryptedUsername;
+        return CipherUtil.decrypt(appContext, databaseConnector.getAccount(appContext, getAccountId()), mUsername);
     }
 
     /**
@@ -145,8 +144,7 @@ public class Key extends BaseKeyItem {
      */
     public String getPassword(Context appContext) {
         DatabaseConnector databaseConnector = DatabaseConnector.getInstance();
-        String decryptedPassword = CipherUtil.decrypt(appContext, databaseConnector.getAccount(appContext, getAccountId()), mPassword);
-        return decryptedPassword;
+        return CipherUtil.decrypt(appContext, databaseConnector.getAccount(appContext, getAccountId()), mPassword);
     }
     public void setEncryptedPassword(String password) {
         mPassword = password;

@@ -166,8 +166,7 @@ public class RequestQueueManager {
                 }
             }
         };
-        // With no arguments, String.format returns the path unchanged.
-        executeRequest(context, Method.POST, String.format(CREATE_KEY_URL), createKeyCallback, JSONUtil.toJson(key));
+        executeRequest(context, Method.POST, CREATE_KEY_URL, createKeyCallback, JSONUtil.toJson(key));
     }
 
     public static void deleteKey(final Context context, String keyId, final Runnable onSuccessAction) {
@@ -194,7 +193,7 @@ public class RequestQueueManager {
                 }
             }
         };
-        executeRequest(context, Method.POST, String.format(CREATE_FOLDER_URL), createFolderCallback, JSONUtil.toJson(folder));
+        executeRequest(context, Method.POST, CREATE_FOLDER_URL, createFolderCallback, JSONUtil.toJson(folder));
     }
 
     public static void updateFolder(final Context context, Folder folder, final Runnable onSuccessAction) {

@@ -126,8 +126,7 @@ public class DatabaseConnector {
                 public void run() {
                     // Posted to the UI thread because this method may run off it, so the dialog
                     // can appear after the work below has already started.
-                    int progressBarTitle = R.string.saving_keys_to_database;
-                    ((BaseActivity) context).showProgressDialog(progressBarTitle, false);
+                    ((BaseActivity) context).showProgressDialog(R.string.saving_keys_to_database, false);
                 }
             });
         }
@@ -219,7 +218,7 @@ public class DatabaseConnector {
                     folder.setAccountID(accountId);
                     operations.add(getInsertFolderOperation(folder));
                     // Recursion depth equals the folder nesting depth.
-                    addKeyItemsToOperations(operations, ((Folder) iKeyItem).getItems(), accountId);
+                    addKeyItemsToOperations(operations, folder.getItems(), accountId);
                     break;
                 case PASSWORD:
                     Key key = (Key) iKeyItem;

@@ -553,7 +553,6 @@ public class PSContentProvider extends ContentProvider {
                 sCursorCounter--;
                 closeConnectionIfNotUsed();
             }
-            return;
         }
     }
     //endregion

@@ -92,8 +92,7 @@ public class SharedPreferencesUtil {
     public static String getSaltForAccount(Context ctx, Account account) {
         SharedPreferences sharedPreferences = ctx
                 .getSharedPreferences(SHARED_PREFERENCES_USER, Context.MODE_PRIVATE);
-        String result = sharedPreferences.getString(account.getUsernameWithHost(), null);
-        return result;
+        return sharedPreferences.getString(account.getUsernameWithHost(), null);
     }
 
 

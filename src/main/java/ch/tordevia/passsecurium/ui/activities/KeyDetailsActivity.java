@@ -22,9 +22,6 @@ public class KeyDetailsActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-        }
-
         if (savedInstanceState == null) {
             KeyDetailsFragment details = new KeyDetailsFragment();
             details.setArguments(getIntent().getExtras());

@@ -226,7 +226,7 @@ public class NavigationDrawer {
      */
     private PrimaryDrawerItem fingerprint(){
         if(fingerprintPDI == null) {
-            fingerprintPDI = (PrimaryDrawerItem) new PrimaryDrawerItem()
+            fingerprintPDI = new PrimaryDrawerItem()
                     .withName(R.string.use_fingerprint)
                     .withIdentifier(SECURITY_FINGERPRINT)
                     .withIcon(R.drawable.ic_fingerprint_black_24dp)
@@ -261,7 +261,7 @@ public class NavigationDrawer {
         // The first call, from the constructor, creates the item. Later calls only change its
         // description and redraw it.
         if(logoutIntervalPDI == null) {
-            logoutIntervalPDI = (PrimaryDrawerItem) new PrimaryDrawerItem()
+            logoutIntervalPDI = new PrimaryDrawerItem()
                     .withName(R.string.auto_logout_interval)
                     .withIdentifier(SECURITY_LOGOUT_INTERVAL)
                     .withDescription(description)
@@ -296,7 +296,7 @@ public class NavigationDrawer {
     }
 
     private PrimaryDrawerItem masterPassword(){
-        masterPasswordPDI = (PrimaryDrawerItem) new PrimaryDrawerItem()
+        masterPasswordPDI = new PrimaryDrawerItem()
                 .withName(R.string.change_master_password)
                 .withIdentifier(SECURITY_MASTER_PASSWORD)
                 .withIcon(R.drawable.ic_security_black_24dp)
@@ -307,7 +307,7 @@ public class NavigationDrawer {
     }
 
     private PrimaryDrawerItem version(){
-        versionPDI = (PrimaryDrawerItem) new PrimaryDrawerItem()
+        versionPDI = new PrimaryDrawerItem()
                 .withName(R.string.version)
                 .withDescription(BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")")
                 .withIdentifier(VERSION)
@@ -318,7 +318,7 @@ public class NavigationDrawer {
     }
 
     private PrimaryDrawerItem about(){
-        aboutPDI = (PrimaryDrawerItem) new PrimaryDrawerItem()
+        aboutPDI = new PrimaryDrawerItem()
                 .withName(R.string.about)
                 .withIdentifier(ABOUT)
                 .withIcon(R.drawable.ic_info_outline_black_24dp)
@@ -328,7 +328,7 @@ public class NavigationDrawer {
     }
 
     private PrimaryDrawerItem privacyPolicy(){
-        privacyPolicyPDI = (PrimaryDrawerItem) new PrimaryDrawerItem()
+        privacyPolicyPDI = new PrimaryDrawerItem()
                 .withName(R.string.privacy_policy)
                 .withIdentifier(PRIVACY_POLICY)
                 .withIcon(R.drawable.ic_assignment_turned_black_24dp)
@@ -344,7 +344,7 @@ public class NavigationDrawer {
     private PrimaryDrawerItem lastUpdate(){
         PrimaryDrawerItem item;
         if(activeAccount == null) {
-            item = (PrimaryDrawerItem) new PrimaryDrawerItem()
+            item = new PrimaryDrawerItem()
                     .withName(R.string.last_update)
                     .withDescription("")
                     .withIcon(R.drawable.ic_timer_black_24dp)
@@ -354,7 +354,7 @@ public class NavigationDrawer {
         } else {
             String lastUpdate = activeAccount.getTimestampString();
             if(lastUpdatePDI == null) {
-                lastUpdatePDI = (PrimaryDrawerItem) new PrimaryDrawerItem()
+                lastUpdatePDI = new PrimaryDrawerItem()
                         .withName(R.string.last_update)
                         .withDescription(lastUpdate)
                         .withIcon(R.drawable.ic_timer_black_24dp)

@@ -435,9 +435,6 @@ public class ListOfKeysFragment extends BaseFragment implements SearchView.OnQue
             // Restore last state for checked position.
             mCurCheckPosition = savedInstanceState.getInt("curChoice", 0);
         }
-
-        if (mDualPane) {
-        }
     }
 
     @Override
